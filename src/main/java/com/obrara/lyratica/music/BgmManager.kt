@@ -1,0 +1,25 @@
+package com.obrara.lyratica.music
+
+import android.content.Context
+
+class BgmManager {
+    companion object {
+        fun start(context: Context, bgmId: Int) {
+            // The two-argument form always forces a restart, even when a track is already playing.
+            start(context, bgmId, true)
+        }
+        fun start(context: Context, bgmId: Int, force: Boolean) {
+            BgmService.startActionPlay(context, bgmId, force)
+        }
+        fun pause(context: Context) {
+            BgmService.startActionPause(context)
+        }
+
+        fun seekTo(context: Context, p: Int) {
+            BgmService.startActionSeek(context, p)
+        }
+
+        fun setVolume(v: Float) { }
+    }
+
+}
