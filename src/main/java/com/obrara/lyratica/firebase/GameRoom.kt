@@ -46,10 +46,9 @@ class GameRoom(context: Context) {
         }
     }
 
-    fun getRoomDb(): DatabaseReference {
-        // Throws NullPointerException when no room has been set.
-        return roomDB!!
-    }
+    // Throws NullPointerException when no room has been set.
+    val roomDb: DatabaseReference
+        get() = roomDB!!
 
     fun createRoom(musicId: String, musicTitle: String){
 

@@ -57,10 +57,10 @@ class PartyEndActivity : SnowBaseActivity() {
         setContentView(R.layout.activity_party_end2)
         /**
          * 點擊頭像返回主頁面
-         * setMusicContinue 代表「不停止 BGM 播放」
+         * musicContinue 代表「不停止 BGM 播放」
          */
         findViewById<GameImageButton>(R.id.btnBack).setOnClickListener {
-            setMusicContinue(true)
+            musicContinue = true
             finish()
         }
 
@@ -93,8 +93,8 @@ class PartyEndActivity : SnowBaseActivity() {
         /** 按鈕：OK */
         val btnOK = findViewById<ImageButton>(R.id.ibGEAOK)
         btnOK.setOnClickListener {
-            /** setMusicContinue 代表「繼續播放 BGM 」*/
-            setMusicContinue(true)
+            /** musicContinue 代表「繼續播放 BGM 」*/
+            musicContinue = true
             finish()
         }
 
@@ -116,7 +116,7 @@ class PartyEndActivity : SnowBaseActivity() {
     /** 設定遊戲結束後的分數排行榜（最多顯示四名） */
     private fun setData() {
         val gameRoom = GameRoom(baseContext)
-        gameRoom.roomNumber = roomId
+        gameRoom.setRoomNumber(roomId)
         var place = 0   // 從最後一名開始定義排名 1 ~ 4
         var playerScore = 0   // 單個玩家的分數
         var maxScore = 0 // 排行榜中分數最高者

@@ -71,7 +71,7 @@ class PartyTutorialActivity: AppCompatActivity(){
         findViewById<ImageButton>(R.id.ibTutStart).setOnClickListener {
             // finish() does not stop this block, so the completed flag is still saved.
             finish()
-            Pref(baseContext).saveBoolean(PrefKeys.isPartyTutorialCompleted(), true)
+            Pref(baseContext).saveBoolean(PrefKeys.isPartyTutorialCompleted, true)
         }
     }
 

@@ -1621,6 +1621,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
     }
 
     private void setAnimBG() {
+        // A shown YouTube video replaces ivBG2 (its alpha is set to 0), so it is left still then.
+        if (song.source != 3 || ytBgTransparency < 0.05F) AnimEffectsKt.Companion.shinyEffectAssigned(ivBG2, 0.3f, 0.8f);
     }
 
 

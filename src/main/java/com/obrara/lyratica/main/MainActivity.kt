@@ -56,7 +56,7 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
         }
         super.onResume()
         // Cleared here; onUserInfoUpdated sets it true just before finishing.
-        setMusicContinue(false)
+        musicContinue = false
         BgmManager.start(applicationContext, R.raw.bensound_scifi)
         Log.d("deepLink", "MainActivity-onResume")
         // Task 223 shows the upload indicator and task 123 opens JoinPartyActivity with the id.
@@ -211,7 +211,7 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
     fun onUserInfoUpdated(event: UserInfoUpdatedEvent){
         // Sets the music flag to true before finishing and restarting through
         // SplashScreenActivity.
-        setMusicContinue(true)
+        musicContinue = true
         finish()
         startActivity(Intent(this, SplashScreenActivity::class.java))
     }

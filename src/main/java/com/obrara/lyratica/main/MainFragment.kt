@@ -146,7 +146,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.imageButton1 -> {
                 SoundEffectManager.getSFXPlayer(context, R.raw.sfx_space_blaseter).start()
-                val ft = SongListFragment.newInstance(search = false, isMain = false)
+                val ft = SongListFragment.newInstance(isParty = false, isMaster = false)
                 val animatedView: View = viewRoot.findViewById(R.id.ivChar)
                 swapFragment(ft, "SongList", animatedView)
             }
@@ -165,7 +165,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             R.id.ibParty -> {
                 // The tutorial opens on top. The panel below is still made visible, so it is
                 // showing when the user comes back.
-                if (!Pref(context!!).getBoolean(PrefKeys.isPartyTutorialCompleted())) startActivity(
+                if (!Pref(context!!).getBoolean(PrefKeys.isPartyTutorialCompleted)) startActivity(
                     Intent(
                         context,
                         PartyTutorialActivity::class.java
@@ -174,9 +174,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                 view!!.findViewById<ConstraintLayout>(R.id.clAlertPanel).visibility = View.VISIBLE
             }
             R.id.btnPartyCreate -> {
-                // Creating a party opens the song list with search = true and isMain = true,
+                // Creating a party opens the song list with isParty = true and isMaster = true,
                 // unlike the plain play button.
-                val ft = SongListFragment.newInstance(search = true, isMain = true)
+                val ft = SongListFragment.newInstance(isParty = true, isMaster = true)
                 val animatedView: View = viewRoot.findViewById(R.id.ivChar)
                 swapFragment(ft, "SongList", animatedView)
             }

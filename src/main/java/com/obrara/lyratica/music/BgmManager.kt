@@ -19,7 +19,8 @@ class BgmManager {
             BgmService.startActionSeek(context, p)
         }
 
-        fun setVolume(v: Float) { }
+        // Callers pass a percentage, 0-100; the player lives in BgmService.
+        fun setVolume(v: Float) { BgmService.bgmPlayer?.setVolume(v / 100f, v / 100f) }
     }
 
 }

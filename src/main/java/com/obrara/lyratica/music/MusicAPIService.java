@@ -71,6 +71,7 @@ public class MusicAPIService extends Service{
         // a Song.
         setAction(intent.getExtras().getString("action"));
         setSource(intent.getExtras().getString("source"));
+        title = intent.getExtras().getString("title");
         // On API 26 and later the channel has to exist before sendNotification posts to it.
         createNotificationChannel();
 
@@ -189,7 +190,7 @@ public class MusicAPIService extends Service{
 
                 // File name or error message
                 if(((String)result.get("status_code")).equals("0")){
-                    // All three actions report the same message built from song.title.
+                    // Uploads report song.title; AFP has no Song, so it reports the title extra.
                     switch (getAction()){
                         case "youtubeConvert":
                             msg = String.format(getString(R.string.upload_this_complete), song.title);
@@ -198,7 +199,7 @@ public class MusicAPIService extends Service{
                             msg = String.format(getString(R.string.upload_this_complete), song.title);
                             break;
                         case "AFP":
-                            msg = String.format(getString(R.string.upload_this_complete), song.title);
+                            msg = String.format(getString(R.string.upload_this_complete), title);
                             break;
                     }
                 }else {

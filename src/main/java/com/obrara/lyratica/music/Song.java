@@ -17,6 +17,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -345,7 +346,7 @@ public class Song {
                     return 0;
                 }
                 long dur = Long.parseLong(duration);
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
                 // An int holds up to about 24.8 days of milliseconds.
                 return (int) dur;
             } else {

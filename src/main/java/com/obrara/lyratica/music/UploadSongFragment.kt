@@ -85,7 +85,7 @@ class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListen
         mAdapter!!.setActionListener(this)
         viewRoot.scoresLayout.adapter = mAdapter
         viewRoot.scoresLayout.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val lastVisible = linearLayoutManager!!.findLastCompletelyVisibleItemPosition()
                 Log.d("USF", "Scrolling : last=$lastVisible, left = ${songs!!.size - lastVisible}")
@@ -203,7 +203,7 @@ class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListen
     // Reads the next page of up to 20 MediaStore audio rows starting at loadIndex, on a background
     // thread. With loadIndex 40 and 55 rows, it reads rows 40 to 54 and then sets loadIndex to 60.
     internal fun loadMusicFiles() {
-        synchronized(lock) {
+        synchronized(this) {
             // A call made while a page is still loading returns at once, so repeated scroll events
             // start only one page at a time.
             if (lock) return

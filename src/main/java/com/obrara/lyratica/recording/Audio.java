@@ -1,0 +1,4 @@
+package com.obrara.lyratica.recording;
+
+public class Audio {
+}
