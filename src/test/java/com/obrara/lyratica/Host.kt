@@ -1,7 +1,20 @@
 package com.obrara.lyratica
 
+import android.app.Activity
+import android.app.IntentService
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -14,11 +27,15 @@ import java.nio.ByteOrder
 
 /**
  * The device's part under Robolectric, for the tests and the start: the servers' stand-in
- * (stubs/server) runs as its own process, and MediaPlayer learns each audio file's length from its
- * header.
+ * (stubs/server) runs as its own process; the activities and services that the app starts run,
+ * in a stack as on a device; MediaPlayer learns each audio file's length from its header.
  */
 object Host {
 	private var servers: Process? = null
+	private val stack = ArrayList<ActivityController<out Activity>>()
+	/** What the app asked of the world outside it (choosers, the account picker), oldest first. */
+	val outside = ArrayList<Intent>()
+	val front: Activity get() = stack.last().get()
 
 	fun start() {
 		// A stand-in already running on this machine (started by hand, or by another run) is used as it is.
@@ -52,15 +69,72 @@ object Host {
 	fun describe(file: File) =
 			ShadowMediaMetadataRetriever.addMetadata(file.path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, lengthOf(file.path).toString())
 
-	/** Runs the main looper, waiting for other threads, until the condition holds. */
+	fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T {
+		stack.clear()
+		outside.clear()
+		open(intent.setClass(RuntimeEnvironment.getApplication(), type))
+		return type.cast(front)
+	}
+
+	@Suppress("UNCHECKED_CAST")
+	private fun open(intent: Intent) {
+		stack.lastOrNull()?.pause()
+		val opened = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+		stack.lastOrNull()?.stop()
+		stack.add(opened)
+	}
+
+	@Suppress("UNCHECKED_CAST")
+	private fun run(intent: Intent) {
+		val type = Class.forName(intent.component!!.className) as Class<Service>
+		if (IntentService::class.java.isAssignableFrom(type))
+			Robolectric.buildIntentService(type as Class<IntentService>, intent).create().handleIntent()
+		else Robolectric.buildService(type, intent).create().startCommand(0, 1)
+	}
+
+	/** One turn of the device: the main looper runs, started services and activities start, finished activities close. */
+	fun step() {
+		shadowOf(Looper.getMainLooper()).idle()
+		val app = shadowOf(RuntimeEnvironment.getApplication())
+		while (true) run(app.nextStartedService ?: break)
+		while (true) {
+			val intent = app.nextStartedActivity ?: break
+			if (intent.component?.packageName == RuntimeEnvironment.getApplication().packageName) open(intent) else outside.add(intent)
+		}
+		val top = stack.lastOrNull()
+		stack.filter { it.get().isFinishing }.forEach {
+			stack.remove(it)
+			if (it == top) it.pause()
+			it.stop().destroy()
+		}
+		if (stack.isNotEmpty() && stack.last() != top) stack.last().restart().resume()
+	}
+
+	/** Runs the device, waiting for other threads, until the condition holds. */
 	fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
 		val end = System.currentTimeMillis() + seconds * 1000
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle()
+			step()
 			if (condition()) return
 			if (System.currentTimeMillis() > end) throw AssertionError("timed out")
 			Thread.sleep(20)
 		}
+	}
+
+	/** The texts a person sees on the screen. */
+	fun texts(view: View = front.window.decorView): List<String> = when {
+		!view.isShown -> emptyList()
+		view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+		view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+		view is ImageButton && view.id != View.NO_ID -> listOf("[" + view.resources.getResourceEntryName(view.id) + "]")
+		else -> emptyList()
+	}
+
+	fun screenshot(file: File) {
+		val view = front.window.decorView
+		val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+		view.draw(Canvas(bitmap))
+		file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 	}
 
 	fun lengthOf(path: String): Int {
