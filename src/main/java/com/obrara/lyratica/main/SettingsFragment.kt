@@ -71,7 +71,9 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         root.findViewById<RadioGroup>(R.id.rgTrackWidth)
             .setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup?, radioButtonId: Int) {
-                    val pref = Pref(context!!)
+                    // The group's context: a closing fade re-adds the checked button, which calls
+                    // this again after the fragment has left its activity.
+                    val pref = Pref(group!!.context)
                     when (radioButtonId) {
                         R.id.rbTrackWide -> {
                             pref.saveInt(PrefKeys.KEY_TRACKS_WIDTH, TRACK_WIDE)
