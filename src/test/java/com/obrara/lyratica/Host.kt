@@ -3,7 +3,14 @@ package com.obrara.lyratica
 import android.app.Activity
 import android.app.IntentService
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -52,6 +61,12 @@ object Host {
 			Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
 			servers = process
 		}
+		// The user allows what the app asks for: each permission its manifest requests is granted.
+		RuntimeEnvironment.getApplication().let { app ->
+			shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions)
+		}
+		deviceSongs.clear()
+		Robolectric.setupContentProvider(AudioStore::class.java, MediaStore.AUTHORITY)
 		DataSource.setFileDescriptorTransform { fd, offset -> "length:" + lengthOf(fd, offset) }
 		ShadowMediaPlayer.setMediaInfoProvider { source ->
 			val key = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
@@ -63,6 +78,31 @@ object Host {
 		java.net.Socket("127.0.0.1", 9527).close(); true
 	} catch (e: java.io.IOException) {
 		false
+	}
+
+	/** The device's songs: files the media scanner found, with their MIME types, as rows of MediaStore's audio table. */
+	val deviceSongs = ArrayList<Pair<File, String>>()
+
+	fun addDeviceSong(file: File, mime: String = "audio/x-wav") {
+		describe(file)
+		deviceSongs.add(file to mime)
+	}
+
+	/** MediaStore (authority "media"): its audio table holds deviceSongs, with the length read from each file's header. */
+	class AudioStore : ContentProvider() {
+		override fun onCreate() = true
+		override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
+			val columns = arrayOf("_id", "_data", "_display_name", "title", "artist", "album", "duration", "_size", "mime_type")
+			return MatrixCursor(columns).apply {
+				deviceSongs.forEachIndexed { i, (file, mime) ->
+					addRow(arrayOf(i + 1, file.path, file.name, file.nameWithoutExtension, "<unknown>", "<unknown>", lengthOf(file.path), file.length(), mime))
+				}
+			}
+		}
+		override fun getType(uri: Uri): String? = null
+		override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+		override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+		override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 	}
 
 	/** Tells the metadata retriever the length of an audio file, as the device would read it. */
@@ -168,4 +208,19 @@ object Host {
 		}
 		return 0
 	}
+}
+
+/** The device's metadata retriever: an audio file's length is read from its header (see robolectric.properties). */
+@Implements(android.media.MediaMetadataRetriever::class)
+class DeviceMetadataRetriever : ShadowMediaMetadataRetriever() {
+	private var key: String? = null
+
+	override fun setDataSource(source: DataSource) {
+		key = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+		super.setDataSource(source)
+	}
+
+	@Implementation
+	override fun extractMetadata(keyCode: Int): String? = super.extractMetadata(keyCode)
+			?: if (keyCode == android.media.MediaMetadataRetriever.METADATA_KEY_DURATION) key?.let { Host.lengthOf(it).toString() } else null
 }

@@ -93,7 +93,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
             isMaster = arguments!!.getBoolean("song.list.is.master")
         }
         createDb()
-        // This subscriber is unregistered in onDestroyOptionsMenu.
+        // This subscriber is unregistered in onDestroy.
         EventBus.getDefault().register(this)
         songNames = ArrayList()
         songs = ArrayList()
@@ -102,8 +102,8 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
 
     }
 
-    override fun onDestroyOptionsMenu() {
-        super.onDestroyOptionsMenu()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
