@@ -76,12 +76,7 @@ class AccountTest {
 
 	@Before fun setUp() {
 		Host.start()
-		// Activities and fragments of earlier tests in this JVM were never destroyed, so they are still
-		// EventBus subscribers; a UserInfoUpdatedEvent would restart them into this test's device.
-		val bus = EventBus.getDefault()
-		val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
-		subscribers.keys.toList().forEach { bus.unregister(it) }
-		bus.register(events)
+		EventBus.getDefault().register(events)
 	}
 
 	@After fun tearDown() = EventBus.getDefault().unregister(events)

@@ -18,6 +18,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import com.obrara.lyratica.music.BgmService
+import com.obrara.lyratica.music.MusicPlayer
+import com.obrara.lyratica.music.SongDatabase
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,7 +50,16 @@ object Host {
 	val outside = ArrayList<Intent>()
 	val front: Activity get() = stack.last().get()
 
+	/**
+	 * A fresh run of the app on the device: the app's statics outlive a test while Robolectric gives
+	 * each test fresh data, so the database singleton, the event bus and the players start anew.
+	 */
 	fun start() {
+		SongDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as SongDatabase?)?.close(); set(null, null) }
+		EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+		MusicPlayer.mp = null
+		BgmService.bgmPlayer = null
+		BgmService.volume = 0.7f
 		// A stand-in already running on this machine (started by hand, or by another run) is used as it is.
 		if (servers == null && !running()) {
 			val process = ProcessBuilder("java", "stubs/server/StandInServer.java",
@@ -70,7 +83,15 @@ object Host {
 		DataSource.setFileDescriptorTransform { fd, offset -> "length:" + lengthOf(fd, offset) }
 		ShadowMediaPlayer.setMediaInfoProvider { source ->
 			val key = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
-			ShadowMediaPlayer.MediaInfo(if (key.startsWith("length:")) key.substring(7).toInt() else lengthOf(key), 0)
+			ShadowMediaPlayer.MediaInfo(when {
+				key.startsWith("length:") -> key.substring(7).toInt()
+				// MediaPlayer.create(context, R.raw.x) names the resource as android.resource://<package>/<id>.
+				key.startsWith("android.resource://") -> File.createTempFile("raw", null).let { copy ->
+					RuntimeEnvironment.getApplication().resources.openRawResource(key.substringAfterLast('/').toInt()).use { raw -> copy.writeBytes(raw.readBytes()) }
+					lengthOf(copy.path).also { copy.delete() }
+				}
+				else -> lengthOf(key)
+			}, 0)
 		}
 	}
 
@@ -84,7 +105,6 @@ object Host {
 	val deviceSongs = ArrayList<Pair<File, String>>()
 
 	fun addDeviceSong(file: File, mime: String = "audio/x-wav") {
-		describe(file)
 		deviceSongs.add(file to mime)
 	}
 
@@ -104,10 +124,6 @@ object Host {
 		override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 		override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 	}
-
-	/** Tells the metadata retriever the length of an audio file, as the device would read it. */
-	fun describe(file: File) =
-			ShadowMediaMetadataRetriever.addMetadata(file.path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, lengthOf(file.path).toString())
 
 	fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T {
 		stack.clear()

@@ -57,13 +57,7 @@ class SongsTest {
 	private val dao get() = SongDatabase.getDatabase(app).songDao()
 
 	@Before
-	fun reset() {
-		// App statics outlive a test while Robolectric gives each test a fresh data dir: the database
-		// singleton would keep the last test's file, EventBus the last test's screens.
-		for ((type, name) in listOf(SongDatabase::class.java to "instance", EventBus::class.java to "defaultInstance"))
-			type.getDeclaredField(name).apply { isAccessible = true }.run { (get(null) as? SongDatabase)?.close(); set(null, null) }
-		Host.start()
-	}
+	fun reset() = Host.start()
 
 	// J2: play -> the library, newest first; tap previews; delete a YouTube song with its files; header -> add panel.
 	@Test
@@ -304,7 +298,6 @@ class SongsTest {
 
 	/** A song already in the library, as an upload (2) or a YouTube download (3) with its sheet. */
 	private fun store(title: String, file: File, source: Int = 2) {
-		Host.describe(file)
 		val sheet = File(Path.get_noteDirPath(app), file.nameWithoutExtension + "_note.txt").apply { writeText("2.0\t1\t0\n") }
 		val song = Song(title, file.path, file.length().toInt() / 1024, file.nameWithoutExtension).setSheetDir(sheet.path)
 		song.source = source

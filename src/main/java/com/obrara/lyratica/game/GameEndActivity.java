@@ -294,7 +294,7 @@ public class GameEndActivity extends SnowBaseActivity {
                     llGeLevel.setScaleX(2f);
                     llGeLevel.animate().scaleY(1).scaleX(1).setDuration(500).start();
                 }
-            }, (100 - oriExp) * 100 / LevelUpAnimDuration);
+            }, (100 - oriExp) * LevelUpAnimDuration / 100);
             animateUpdateProgressBar(oriExp, 100, "A");
             expHandler.postDelayed(new Runnable() {
                 @Override

@@ -89,6 +89,7 @@ class JoinPartyActivity : SnowBaseActivity(), View.OnClickListener {
         // a key press.
         if (intent!!.extras != null && intent!!.extras!!.containsKey("id")) {
             val id = intent!!.extras!!.getString("id", "")
+            roomId = id
             findViewById<TextView>(R.id.tvRoomId).text = id
             searchRoom(id)
         }

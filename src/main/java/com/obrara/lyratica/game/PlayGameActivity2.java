@@ -1189,6 +1189,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                 break;
             case TIMING_RESULT_MISS:
                 Log.d("UpdateCombo", "X - Miss");
+                // The tap consumed the note, so onMissNote will not count it.
+                numMiss++;
                 updateCombo(false);
                 ivCenter.setImageResource(R.mipmap.game_miss);
                 AnimEffects.animFadeOut(ivCenter);
@@ -1326,7 +1328,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
     /**
      * Boundaries in ms of absolute offset: below 75 is perfect, below 200 is good, 300 or less is
-     * bad. Only the first three counters are incremented here; numMiss is counted in onMissNote.
+     * bad. Only the first three counters are incremented here; numMiss is counted in onMissNote,
+     * or in onTrackHit for a tap that came too late.
      */
     private int judgeTiming(int timingDiff) {
         if (timingDiff < PERFECT_TIMING_LIMIT) {
@@ -1612,8 +1615,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
         youtubeView.release();
         musicPlayer.close();
-        if (multiPlayerHandler!=null) {
-            multiPlayerHandler.removeCallbacks(multiPlayerRunnable);
+        if (gameSkill!=null) {
             gameSkill.stopListening();
             EventBus.getDefault().unregister(this);
         }

@@ -19,8 +19,12 @@ class BgmManager {
             BgmService.startActionSeek(context, p)
         }
 
-        // Callers pass a percentage, 0-100; the player lives in BgmService.
-        fun setVolume(v: Float) { BgmService.bgmPlayer?.setVolume(v / 100f, v / 100f) }
+        // Callers pass a percentage, 0-100; the player lives in BgmService. A play still queued
+        // there (start is asynchronous) takes the volume too.
+        fun setVolume(v: Float) {
+            BgmService.volume = v / 100f
+            BgmService.bgmPlayer?.setVolume(v / 100f, v / 100f)
+        }
     }
 
 }

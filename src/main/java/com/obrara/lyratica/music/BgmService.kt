@@ -25,6 +25,8 @@ class BgmService : IntentService("BgmService") {
          * Held in the companion so the player outlives each service instance.
          */
         var bgmPlayer: MediaPlayer? = null
+        /** Set through BgmManager.setVolume; each new player starts at it. */
+        var volume = 0.7f
         @JvmStatic
         fun startActionPause(context: Context) {
             val intent = Intent(context, BgmService::class.java).apply {
@@ -77,7 +79,7 @@ class BgmService : IntentService("BgmService") {
             bgmPlayer?.release()
             bgmPlayer = MediaPlayer.create(baseContext, bgmId)
             bgmPlayer!!.start()
-            bgmPlayer?.setVolume(0.7f, 0.7f)
+            bgmPlayer?.setVolume(volume, volume)
         }
 
     }
