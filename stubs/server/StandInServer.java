@@ -1,6 +1,6 @@
 // Stand-in for the servers the app calls, which cannot be reached here: the music API
 // (youtubeConvert zip, musicUpload sheet, AFP recognition), the game API (users, scores) and the
-// YouTube Data API (search, playlists, playlistItems, videos). HTTPS on 127.0.0.1, ports as the app's
+// YouTube Data API (search, playlists, playlistItems). HTTPS on 127.0.0.1, ports as the app's
 // URLs name them: 443 musicapi.example + www.googleapis.com, 444 evnotra.org, 9527 api.music.example,
 // 11002 api.evnotra.org. Videos and playlists come from catalog.json next to this file; users and
 // their exp live in memory for one run.
@@ -105,7 +105,6 @@ public class StandInServer {
 
     static Reply upload(Map<String, String> q, byte[] f) {
         if (!"musicUpload".equals(q.get("action"))) return reply(400, map("status_code", "1", "msg", "Unknown action"));
-        if (f.length > 50 << 20) return reply(413, map("status_code", "1", "msg", "File too large"));
         double sec = seconds(f);
         if (sec < 0) return reply(400, map("status_code", "1", "msg", "Unsupported audio format"));
         String s = sheet(sec, f);
@@ -230,8 +229,6 @@ public class StandInServer {
                 s.put("resourceId", map("kind", "youtube#video", "videoId", vid));
                 items.add(map("kind", "youtube#playlistItem", "id", pid + "_" + i++, "snippet", s, "contentDetails", map("videoId", vid)));
             }
-        } else if (what.equals("videos")) {
-            for (String id : q.getOrDefault("id", "").split(",")) if (find("videos", id) != null) items.add(videoItem(find("videos", id)));
         } else return reply(404, map("error", map("code", 404, "message", "notFound")));
         int max = Integer.parseInt(q.getOrDefault("maxResults", "5"));
         List<Object> page = items.subList(0, Math.min(max, items.size()));

@@ -329,7 +329,7 @@ class PartyActivity : SnowBaseActivity() {
             putString("song", song.toString())
             putInt("difficulty", difficulty)
             putString("RoomID", roomId)
-            putBoolean("pga.is.master", true)
+            putBoolean("pga.is.master", isMaster)
         }
         // The listener is removed before leaving, so no further room updates reach a finishing
         // activity.

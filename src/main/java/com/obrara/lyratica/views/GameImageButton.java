@@ -2,7 +2,6 @@ package com.obrara.lyratica.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.widget.ImageButton;
 
 import com.obrara.lyratica.music.SoundEffectManager;
@@ -25,12 +24,7 @@ public class GameImageButton extends ImageButton {
 
     @Override
     public boolean performClick() {
-        try {
-            SoundEffectManager.playClickSFX(getContext());
-        } catch (RuntimeException e) {
-            // A missing sound must not break the button.
-            Log.w("GameImageButton", "click sound: " + e);
-        }
+        SoundEffectManager.playClickSFX(getContext());
         return super.performClick();
     }
 }
