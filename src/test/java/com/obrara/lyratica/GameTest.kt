@@ -48,9 +48,9 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -363,6 +363,9 @@ class GameTest {
 		assertEquals(listOf(0, 1, 2, 3, 4, 5), read.all_notes.map { it.get("id") })
 		assertEquals(listOf(false, false, false, false, false, true), read.all_notes.map { it.get("isBeat") })
 		assertEquals(listOf(0, 100, 600, 600), read.easy_notes.map { it.get("time") })
+		sheet.writeText("1.0\t1\t0\n2.0\t2\t0\n") // with fewer than 3 notes the easy sheet is the whole sheet
+		val two = MusicSheetManager(app, sheet.path)
+		assertSame(two.all_notes, two.easy_notes)
 	}
 
 	// ---- helpers ----

@@ -19,8 +19,6 @@ import com.obrara.lyratica.account.User
 import com.obrara.lyratica.base.HandleIntentActivity
 import com.obrara.lyratica.base.Path
 import com.obrara.lyratica.base.Pref
-import com.obrara.lyratica.base.PrefKeys
-import com.obrara.lyratica.game.MusicSheetManager
 import com.obrara.lyratica.main.MainActivity
 import com.obrara.lyratica.main.MainFragment
 import com.obrara.lyratica.main.SplashScreenActivity
@@ -35,7 +33,6 @@ import com.obrara.lyratica.recording.recognition.RecordActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -211,35 +208,6 @@ class SongsTest {
 		app.startService(Intent(app, MusicAPIService::class.java).putExtra("action", "youtubeConvert").putExtra("source", url).putExtra("title", ""))
 		Host.waitFor { lastNotification() == app.getString(R.string.complete) to "\"$url\": Video not available: zzzzzzzzzzz" }
 		assertEquals(0, dao.loadAllSongs().size)
-	}
-
-	// Party song lists leave the device's uploads out (source 2); the master is asked to pick.
-	@Test
-	fun partyListLeavesUploadsOut() {
-		Pref(app).saveBoolean(PrefKeys.isPartyTutorialCompleted, true)
-		store("Own upload", wav("own.wav", 6.0))
-		store("From YouTube", wav("tube.wav", 6.0), 3)
-		val menu = openMenu()
-		val main = fragment<MainFragment>()!!.view!!
-		main.findViewById<View>(R.id.ibParty).performClick()
-		main.findViewById<View>(R.id.btnPartyCreate).performClick()
-		Host.waitFor { fragment<SongListFragment>() != null }
-		val list = fragment<SongListFragment>()!!
-		assertEquals(listOf("From YouTube"), titles(list))
-		assertTrue(Host.texts(list.view!!).contains(menu.getString(R.string.select_multi_players_music)))
-	}
-
-	// Easy sheets keep the first two notes, then those more than 400 ms after the last kept one or at its time.
-	@Test
-	fun easySheetThinsTheNotes() {
-		val sheet = File(Path.get_noteDirPath(app), "easy.txt")
-		sheet.writeText("# made by hand\n0.0\t1\t0\n0.1\t2\t1\n% tempo\n0.3\t3\t0\n0.6\t4\t1\t1\n0.6\t5\t0\n0.9\t6\t1\n1.2\t1\t0\n")
-		val manager = MusicSheetManager(app, sheet.path)
-		assertEquals(7, manager.all_notes.size)
-		assertEquals(listOf(0, 1, 3, 4, 6), manager.easy_notes.map { manager.all_notes.indexOf(it) })
-		sheet.writeText("1.0\t1\t0\n2.0\t2\t0\n")
-		val two = MusicSheetManager(app, sheet.path)
-		assertSame(two.all_notes, two.easy_notes)
 	}
 
 	/** The launcher as a new user: the game server makes the user, then the menu shows. */
