@@ -45,8 +45,6 @@ import com.obrara.lyratica.music.SongListFragment
 import com.obrara.lyratica.shop.ShopFragment
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -412,13 +410,7 @@ class GameTest {
 
 	/** A song as the app stores one: a WAV of the given seconds and a sheet of (seconds, track 1-6) notes. */
 	private fun storeSong(notes: List<Pair<Double, Int>>, seconds: Int, source: Int = 2, id: String = "own", edit: Song.() -> Unit = {}): Song {
-		val wav = File(Path.get_songDirPath(app), "$id.wav")
-		val rate = 8000
-		val head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-		head.put("RIFF".toByteArray()).putInt(36 + rate * seconds).put("WAVEfmt ".toByteArray()).putInt(16)
-				.putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
-				.put("data".toByteArray()).putInt(rate * seconds)
-		wav.writeBytes(head.array() + ByteArray(rate * seconds) { -128 })
+		val wav = Host.wav(File(Path.get_songDirPath(app), "$id.wav"), seconds * 1000)
 		val sheet = File(Path.get_noteDirPath(app), "$id.txt")
 		sheet.writeText(notes.joinToString("\n") { "${it.first}\t${it.second}\t1" })
 		val song = Song("Test $id", wav.path, wav.length().toInt(), id).setSheetDir(sheet.path)

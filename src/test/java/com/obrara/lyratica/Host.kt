@@ -177,6 +177,17 @@ object Host {
 		}
 	}
 
+	/** A PCM WAV (8-bit mono) of the given length, as a recording on the device would be. */
+	fun wav(file: File, ms: Int, rate: Int = 8000): File {
+		val size = (rate.toLong() * ms / 1000).toInt()
+		val head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+		head.put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
+				.putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
+				.put("data".toByteArray()).putInt(size)
+		file.writeBytes(head.array() + ByteArray(size) { (it % 7 * 9).toByte() })
+		return file
+	}
+
 	/** The texts a person sees on the screen. */
 	fun texts(view: View = front.window.decorView): List<String> = when {
 		!view.isShown -> emptyList()

@@ -49,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.RandomAccessFile
 import java.time.Duration
 
 /** Collects the events the party code posts. */
@@ -382,14 +381,7 @@ class PartyTest {
 
 	/** A song as the device would hold it: a WAV with a real header, its sheet, and its row. */
 	private fun song(id: String, title: String, ms: Int, notes: List<Double>, source: Int = -1): Song {
-		val wav = File(app.filesDir, "$id.wav")
-		RandomAccessFile(wav, "rw").use { f ->
-			val data = ms * 8 // 8 kHz, 8-bit mono
-			fun int(v: Int) = f.writeInt(Integer.reverseBytes(v))
-			fun short(v: Int) = f.writeShort(java.lang.Short.reverseBytes(v.toShort()).toInt())
-			f.writeBytes("RIFF"); int(36 + data); f.writeBytes("WAVEfmt "); int(16); short(1); short(1)
-			int(8000); int(8000); short(1); short(8); f.writeBytes("data"); int(data); f.setLength(44L + data)
-		}
+		val wav = Host.wav(File(app.filesDir, "$id.wav"), ms)
 		val sheet = File(app.filesDir, "$id.txt")
 		sheet.writeText(notes.joinToString("") { "$it\t1\t1\n" })
 		val song = Song(title, wav.path, wav.length().toInt(), id).setSheetDir(sheet.path)

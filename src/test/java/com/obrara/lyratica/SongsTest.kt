@@ -42,8 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -254,15 +252,8 @@ class SongsTest {
 
 	private fun music() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
 
-	/** A silent 8-bit mono PCM WAV of the given length, in the device's music folder. */
-	private fun wav(name: String, seconds: Double, rate: Int = 22050): File {
-		val size = (rate * seconds).toInt()
-		val head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-		head.put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
-				.putShort(1).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
-				.put("data".toByteArray()).putInt(size)
-		return File(music(), name).apply { writeBytes(head.array() + ByteArray(size) { (it % 7 * 9).toByte() }) }
-	}
+	/** A WAV of the given length in the device's music folder. */
+	private fun wav(name: String, seconds: Double) = Host.wav(File(music(), name), (seconds * 1000).toInt(), 22050)
 
 	/** A song already in the library, as an upload (2) or a YouTube download (3) with its sheet. */
 	private fun store(title: String, file: File, source: Int = 2) {
