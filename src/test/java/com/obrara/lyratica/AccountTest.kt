@@ -112,14 +112,8 @@ class AccountTest {
 	// J1: the first start makes one user and restarts once through the splash; the next start asks for none.
 	@Test fun firstStartMakesTheUserOnceTheNextAsksNone() {
 		val created = ArrayList<String>()
-		app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-			override fun onActivityCreated(a: Activity, b: Bundle?) { created.add(a.javaClass.simpleName) }
-			override fun onActivityStarted(a: Activity) {}
-			override fun onActivityResumed(a: Activity) {}
-			override fun onActivityPaused(a: Activity) {}
-			override fun onActivityStopped(a: Activity) {}
-			override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-			override fun onActivityDestroyed(a: Activity) {}
+		app.registerActivityLifecycleCallbacks(object : EmptyLifecycleCallbacks() {
+			override fun onActivityCreated(activity: Activity, state: Bundle?) { created.add(activity.javaClass.simpleName) }
 		})
 		start()
 		Host.waitFor { created.count { it == "MainActivity" } == 2 && !Host.front.isFinishing && shown<MainFragment>() != null }

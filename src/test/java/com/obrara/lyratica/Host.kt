@@ -1,6 +1,7 @@
 package com.obrara.lyratica
 
 import android.app.Activity
+import android.app.Application
 import android.app.IntentService
 import android.app.Service
 import android.content.ContentProvider
@@ -13,6 +14,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -250,4 +252,15 @@ class DeviceMetadataRetriever : ShadowMediaMetadataRetriever() {
 	@Implementation
 	override fun extractMetadata(keyCode: Int): String? = super.extractMetadata(keyCode)
 			?: if (keyCode == android.media.MediaMetadataRetriever.METADATA_KEY_DURATION) key?.let { Host.lengthOf(it).toString() } else null
+}
+
+/** Activity lifecycle callbacks that do nothing, for a test to override the one it watches. */
+open class EmptyLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
+	override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+	override fun onActivityStarted(activity: Activity) {}
+	override fun onActivityResumed(activity: Activity) {}
+	override fun onActivityPaused(activity: Activity) {}
+	override fun onActivityStopped(activity: Activity) {}
+	override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+	override fun onActivityDestroyed(activity: Activity) {}
 }

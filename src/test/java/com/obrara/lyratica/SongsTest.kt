@@ -1,12 +1,10 @@
 package com.obrara.lyratica
 
 import android.app.Activity
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.os.Environment
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
@@ -233,15 +231,6 @@ class SongsTest {
 		return (0 until list.childCount).map { list.getChildAt(it) }
 	}
 
-	private open class EmptyLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
-		override fun onActivityCreated(activity: Activity, state: Bundle?) {}
-		override fun onActivityStarted(activity: Activity) {}
-		override fun onActivityResumed(activity: Activity) {}
-		override fun onActivityPaused(activity: Activity) {}
-		override fun onActivityStopped(activity: Activity) {}
-		override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
-		override fun onActivityDestroyed(activity: Activity) {}
-	}
 
 	private fun titles(fragment: Fragment) = rows(fragment).map { it.findViewById<TextView>(R.id.tvSongTitle).text.toString() }
 
