@@ -2,6 +2,8 @@ package com.obrara.lyratica
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -31,6 +33,7 @@ import com.obrara.lyratica.recording.recognition.RecordActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipEntry
@@ -148,6 +152,28 @@ class SongsTest {
 		assertTrue(File(song.data).isFile && File(song.sheetDir).isFile)
 		assertEquals(40, song.duration / 1000)
 		Host.waitFor { fragment<SongListFragment>()?.let { titles(it) } == listOf("Six Lanes of Rain") }
+	}
+
+	// J4: LINK adds the video whose link is on the clipboard; plain words start nothing and say so.
+	@Test
+	fun youtubeLinkOnTheClipboardIsAdded() {
+		openMenu()
+		openSongList().view!!.findViewById<View>(R.id.ibAlertRight).performClick()
+		Host.waitFor { fragment<YoutubeFragment>() != null }
+		val link = fragment<YoutubeFragment>()!!.view!!.findViewById<View>(R.id.ibPasteYoutubeLink)
+		val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+		clipboard.setPrimaryClip(ClipData.newPlainText("", "a song I like"))
+		link.performClick()
+		assertEquals(app.getString(R.string.no_youtube_link), ShadowToast.getTextOfLatestToast())
+		assertNull(shadowOf(app).peekNextStartedService())
+
+		clipboard.setPrimaryClip(ClipData.newPlainText("", "https://youtu.be/hY8cD1sQm5U"))
+		link.performClick()
+		Host.waitFor { fragment<SongListFragment>() != null && dao.loadAllSongs().isNotEmpty() }
+		val song = dao.loadAllSongs().single()
+		assertEquals(3 to "Clockwork Meadow", song.source to song.title)
+		assertTrue(File(song.data).isFile && File(song.sheetDir).isFile)
+		Host.waitFor { titles(fragment<SongListFragment>()!!) == listOf("Clockwork Meadow") }
 	}
 
 	// J5: the recording button -> RecordActivity records, sends the file for recognition -> completion notification.

@@ -1,5 +1,7 @@
 package com.obrara.lyratica.music
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -14,6 +16,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.obrara.lyratica.R
 import com.obrara.lyratica.base.BaseFragment
@@ -257,6 +260,19 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
                     RecordActivity::class.java
                 )
             )
+            R.id.ibPasteYoutubeLink -> {
+                // The link on the clipboard, as a watch URL or a youtu.be short link.
+                val clip = (context!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+                val link = Regex("(?:watch\\?v=|youtu\\.be/)([\\w-]{11})").find(clip?.getItemAt(0)?.text ?: "")
+                if (link == null) {
+                    Toast.makeText(context, R.string.no_youtube_link, Toast.LENGTH_SHORT).show()
+                } else {
+                    // Shaped as a playlist item, the one form that carries the video id alone.
+                    uploadSong(YouTubeSong(JSONObject().put("contentDetails", JSONObject().put("videoId", link.groupValues[1]))))
+                    fragmentManager!!.popBackStack()
+                    hideSystemUI()
+                }
+            }
         }
     }
 
