@@ -129,10 +129,7 @@ class SongsTest {
 	// J4: YouTube playlists, their items, a keyword search; a result -> converted -> stored (source 3) and listed.
 	@Test
 	fun youtubeResultIsConvertedAndStored() {
-		openMenu()
-		openSongList().view!!.findViewById<View>(R.id.ibAlertRight).performClick()
-		Host.waitFor { fragment<YoutubeFragment>() != null }
-		val youtube = fragment<YoutubeFragment>()!!
+		val youtube = openYoutube()
 		val playlists = youtube.view!!.findViewById<LinearLayout>(R.id.llPlayList)
 		Host.waitFor { playlists.childCount == 2 }
 		assertEquals(listOf("Calm Warm-ups", "Fast Fingers"), Host.texts(playlists))
@@ -157,10 +154,7 @@ class SongsTest {
 	// J4: LINK adds the video whose link is on the clipboard; plain words start nothing and say so.
 	@Test
 	fun youtubeLinkOnTheClipboardIsAdded() {
-		openMenu()
-		openSongList().view!!.findViewById<View>(R.id.ibAlertRight).performClick()
-		Host.waitFor { fragment<YoutubeFragment>() != null }
-		val link = fragment<YoutubeFragment>()!!.view!!.findViewById<View>(R.id.ibPasteYoutubeLink)
+		val link = openYoutube().view!!.findViewById<View>(R.id.ibPasteYoutubeLink)
 		val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 		clipboard.setPrimaryClip(ClipData.newPlainText("", "a song I like"))
 		link.performClick()
@@ -179,10 +173,7 @@ class SongsTest {
 	// J5: the recording button -> RecordActivity records, sends the file for recognition -> completion notification.
 	@Test
 	fun recordingIsSentForRecognition() {
-		openMenu()
-		openSongList().view!!.findViewById<View>(R.id.ibAlertRight).performClick()
-		Host.waitFor { fragment<YoutubeFragment>() != null }
-		fragment<YoutubeFragment>()!!.view!!.findViewById<View>(R.id.ibRecordingUpload).performClick()
+		openYoutube().view!!.findViewById<View>(R.id.ibRecordingUpload).performClick()
 		Host.waitFor { Host.front is RecordActivity }
 		val record = Host.front as RecordActivity
 		record.findViewById<View>(R.id.ibRecord).performClick()
@@ -244,6 +235,14 @@ class SongsTest {
 		fragment<MainFragment>()!!.view!!.findViewById<View>(R.id.imageButton1).performClick()
 		Host.waitFor { fragment<SongListFragment>() != null }
 		return fragment<SongListFragment>()!!
+	}
+
+	/** The menu, the song list, then its right-hand add choice: the YouTube screen. */
+	private fun openYoutube(): YoutubeFragment {
+		openMenu()
+		openSongList().view!!.findViewById<View>(R.id.ibAlertRight).performClick()
+		Host.waitFor { fragment<YoutubeFragment>() != null }
+		return fragment<YoutubeFragment>()!!
 	}
 
 	private inline fun <reified T : Fragment> fragment(): T? =
