@@ -21,6 +21,7 @@ import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
+import com.google.firebase.database.FirebaseDatabase
 import com.obrara.lyratica.account.GoogleSignInActivity
 import com.obrara.lyratica.account.ProfileFragment
 import com.obrara.lyratica.account.User
@@ -53,10 +54,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -231,6 +234,38 @@ class AccountTest {
 		Host.waitFor { shown<MainFragment>() != null }
 		runFor(500)
 		assertNull(badge())
+		// a version that is no number: the page still shows, nothing is stored, and the menu shows no badge
+		FirebaseDatabase.getInstance().reference.child("app_data/news_zhtw_ver").setValue("soon")
+		val again = open<NewsFragment> { main().findViewById(R.id.btnNews) }.view!!
+		runFor(300)
+		assertTrue(shadowOf(again.findViewById<WebView>(R.id.wvNews)).lastLoadDataWithBaseURL.data.contains("Lyratica 最新消息"))
+		assertEquals(1, Pref(app).getInt(PrefKeys.VERSION_NEWS, 0))
+		main().onBackPressed()
+		Host.waitFor { shown<MainFragment>() != null }
+		runFor(300)
+		assertNull(badge())
+		FirebaseDatabase.getInstance().reference.child("app_data/news_zhtw_ver").setValue(1)
+	}
+
+	// Rules: the menu's loops end with their screen: a recreated menu keeps its one back-stack entry, the snow stops
+	// when the screen is destroyed, the rings stop with their view.
+	@Test fun menuLoopsEndWithTheirScreen() {
+		returningUser()
+		val looper = shadowOf(Looper.getMainLooper())
+		val again = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+		looper.idle()
+		assertEquals(1, again.get().supportFragmentManager.backStackEntryCount)
+		again.pause().stop().destroy()
+		assertFalse(again.get().bgHandler.hasCallbacks(again.get().r))
+		// Frames follow the clock, so the rings turn as time runs.
+		ShadowChoreographer.setPaused(true)
+		val menu = Robolectric.buildActivity(MainActivity::class.java).setup()
+		val ring = menu.get().findViewById<View>(R.id.iv1)
+		menu.get().findViewById<View>(R.id.btnShop).performClick()
+		looper.idleFor(Duration.ofMillis(100))
+		val turned = ring.rotation
+		looper.idleFor(Duration.ofMillis(500))
+		assertEquals(turned, ring.rotation, 0f)
 	}
 
 	// J16: the main menu's about button shows the app's name and version.

@@ -251,17 +251,24 @@ class PartyTest {
 		assertEquals(true, value("Rooms/$created/Players/5001/ready"))
 		// joins count up to 4, then a full room refuses and writes nothing
 		room("474747", "song1", "Song One", "Host", 3)
-		GameRoom(app).joinRoom("474747")
+		val joined = GameRoom(app).apply { joinRoom("474747") }
 		Host.waitFor { events.rooms.size == 2 }
 		assertTrue(events.rooms.last().success)
 		assertEquals(4L, value("Rooms/474747/num_players"))
 		assertEquals(false, value("Rooms/474747/Players/5001/ready"))
 		user(5002, "Late")
-		GameRoom(app).joinRoom("474747")
+		val late = GameRoom(app).apply { joinRoom("474747") }
 		Host.waitFor { events.rooms.size == 3 }
 		assertEquals(false, events.rooms.last().success)
 		assertEquals(4L, value("Rooms/474747/num_players"))
 		assertNull(value("Rooms/474747/Players/5002"))
+		// leaving frees the place of one who was counted, once however often it is asked
+		late.leaveRoom()
+		joined.leaveRoom()
+		joined.leaveRoom()
+		advance(50)
+		assertEquals(3L, value("Rooms/474747/num_players"))
+		assertNull(value("Rooms/474747/Players/5001"))
 		// a room without num_players: nothing written, no event
 		write("Rooms/484848/musicId", "song1")
 		GameRoom(app).joinRoom("484848")
@@ -284,7 +291,8 @@ class PartyTest {
 		advance(50)
 		assertEquals(listOf(Skills.FadeIn to 2L), events.skills.map { it.skill to it.id })
 		assertEquals(6001, events.skills[0].casterId)
-		skills.castExclusiveSkill(Skills.FadeOut) // locked: refused
+		// a second client arrives while the lock is held: it resets nothing, and its cast is refused
+		GameSkillHelper(app, roomDb).castExclusiveSkill(Skills.FadeOut)
 		advance(50)
 		assertEquals(1, events.skills.size)
 		assertEquals(2L, value("Rooms/494949/SkillEffects/casting"))

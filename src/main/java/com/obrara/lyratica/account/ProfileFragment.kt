@@ -179,12 +179,10 @@ class ProfileFragment : BaseFragment() {
     // convert level number and image array to out put image
     fun printLevel(lv: Int) {
         // hide leading digits the level doesn't have
-        if(lv < 10)
-            // Each image shows one digit, e.g. level 42 hides D3 and shows 4 in D2 and 2 in D1.
-            rootView.findViewById<ImageView>(R.id.profileLvD2).visibility = View.GONE
+        // Each image shows one digit, e.g. level 42 hides D3 and shows 4 in D2 and 2 in D1.
+        rootView.findViewById<ImageView>(R.id.profileLvD2).visibility = if (lv < 10) View.GONE else View.VISIBLE
 
-        if(lv < 100)
-            rootView.findViewById<ImageView>(R.id.profileLvD3).visibility = View.GONE
+        rootView.findViewById<ImageView>(R.id.profileLvD3).visibility = if (lv < 100) View.GONE else View.VISIBLE
 
         // d1
         rootView.findViewById<ImageView>(R.id.profileLvD1).setImageResource(

@@ -20,14 +20,14 @@ open class BaseActivity : AppCompatActivity() {
 
     var bundle: Bundle = Bundle()
     fun addLog(tag: String, content: String) {
-        // Entries are never removed, so every later pushLog sends all tags added so far, always
-        // under "select_content".
+        // Entries are never removed, so every later pushLog sends all tags added so far, under
+        // its own event name.
         bundle.putString(tag, content)
     }
 
     fun pushLog(event: String) {
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        mFirebaseAnalytics.logEvent("select_content", bundle)
+        mFirebaseAnalytics.logEvent(event, bundle)
         Log.d("BaseActivity", "Firebase Log : ${bundle.toString()}")
     }
 
@@ -42,7 +42,6 @@ open class BaseActivity : AppCompatActivity() {
         val intent = Intent(baseContext, event.activity.javaClass)
         startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, event.sharedPair).toBundle())
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
-        super.startActivity(intent)
     }
 
     /**

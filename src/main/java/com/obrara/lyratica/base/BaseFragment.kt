@@ -98,7 +98,7 @@ open class BaseFragment : Fragment() {
         if (fragmentManager!!.findFragmentByTag(stackTag) == null) {
             // commitAllowingStateLoss does not throw after onSaveInstanceState, but then the
             // change can be lost if the activity is restored.
-            transaction.replace(R.id.containerMainPage, frag).addToBackStack(stackTag).commitAllowingStateLoss()
+            transaction.replace(R.id.containerMainPage, frag, stackTag).addToBackStack(stackTag).commitAllowingStateLoss()
         }
     }
 
@@ -116,7 +116,7 @@ open class BaseFragment : Fragment() {
         val sfx = listOf(R.raw.wesely_am_1, R.raw.wesely_am_2, R.raw.wesely_am_3)
         SoundEffectManager.getSFXPlayer(context, sfx[Random().nextInt(3)]).start()
         if (fragmentManager!!.findFragmentByTag(stackTag) == null) {
-            transaction.replace(R.id.containerMainPage, frag).addToBackStack(stackTag).commitAllowingStateLoss()
+            transaction.replace(R.id.containerMainPage, frag, stackTag).addToBackStack(stackTag).commitAllowingStateLoss()
         }
     }
 

@@ -186,15 +186,22 @@ open class SnowBaseActivity : AppCompatActivity() {
             snowList.add(Snow(baseContext, screenW.toFloat(), screenH.toFloat(), con))
         }
 
+        // A layout set again replaces the running loop.
+        if (::r.isInitialized) bgHandler.removeCallbacks(r)
         r = Runnable {
             for (s in snowList) {
                 s.update()
             }
-            // The runnable reposts itself every 10 ms on the main looper, and nothing here removes
+            // The runnable reposts itself every 10 ms on the main looper until onDestroy removes
             // it.
             bgHandler.postDelayed(r, 10)
         }
         bgHandler.post(r)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::r.isInitialized) bgHandler.removeCallbacks(r)
     }
 
     class Snow(context: Context, private val screenW: Float, private val screenH: Float, parent: ViewGroup) {

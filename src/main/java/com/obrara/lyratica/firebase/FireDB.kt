@@ -9,6 +9,8 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 
 /**
@@ -88,20 +90,22 @@ class FireDB (ctx: Context){
     }
 
     fun plusOne(key: String){
-        getUserDB()
-                .addListenerForSingleValueEvent(object : ValueEventListener {
+        // A transaction, so that two increments at once both count.
+        getUserDB().child(key)
+                .runTransaction(object : Transaction.Handler {
 
-                    override fun onCancelled(p0: DatabaseError) {
-                        p0.toException().printStackTrace()
+                    override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
+                        p0?.toException()?.printStackTrace()
                     }
 
-                    override fun onDataChange(ds: DataSnapshot) {
+                    override fun doTransaction(ds: MutableData): Transaction.Result {
                         // A missing key is not created, so a counter only grows once initFirebase
                         // has seeded it. A stored 4 becomes 5; a non-integer value such as 4.0
                         // makes toInt throw.
-                        if(ds.child(key).value == null) return
-                        var count = ds.child(key).value.toString().toInt() + 1
-                        ds.ref.child(key).setValue(count)
+                        if(ds.value == null) return Transaction.success(ds)
+                        var count = ds.value.toString().toInt() + 1
+                        ds.value = count
+                        return Transaction.success(ds)
                     }
                 })
     }

@@ -53,7 +53,8 @@ class GameRoom(context: Context) {
     fun createRoom(musicId: String, musicTitle: String){
 
         var roomsDB = FirebaseDatabase.getInstance().reference.child("Rooms")
-        // The room is written from inside the handler of the transaction on Rooms/roomIndex.
+        // The transaction on Rooms/roomIndex only counts the room; the room is written once the
+        // count is committed, since the handler may run again on a newer index.
         roomsDB.child("roomIndex").runTransaction(object : Transaction.Handler {
 
             override fun doTransaction(mutableData: MutableData): Transaction.Result {
@@ -63,31 +64,7 @@ class GameRoom(context: Context) {
                 if (p != null) {
                     // The room index is incremented and the room number is drawn at random
                     val v = p.toString().toInt() + 1;
-                    val rand = SecureRandom()
-                    // The room number is in 0..99999 and does not depend on the index. For
-                    // example, the index may go from 41 to 42 while the room is 7305.
-                    val roomNumber = rand.nextInt(100000);
-                    roomDB = roomsDB.child(roomNumber.toString())
-                    roomDB!!.child("created").setValue(LyDate.getDateTimeString())
-                    roomDB!!.child("start").setValue(false)
-                    roomDB!!.child("musicId").setValue(musicId)
-                    roomDB!!.child("musicTitle").setValue(musicTitle)
-                    roomDB!!.child("master").setValue(username)
-                    roomDB!!.child("masterId").setValue(userID)
-                    roomDB!!.child("difficulty").setValue(1)
-                    // The creator counts as the first player and starts ready, while joiners start
-                    // not ready.
-                    roomDB!!.child("num_players").setValue(1)
-                    roomDB!!.child("Players").child(userID).child("username").setValue(username)
-                    roomDB!!.child("Players").child(userID).child("finished").setValue(false)
-                    roomDB!!.child("Players").child(userID).child("ready").setValue(true)
-                    roomDB!!.child("Players").child(userID).child("score").setValue(0)
-                    roomDB!!.child("Players").child(userID).child("level").setValue(level)
-                    roomDB!!.child("Players").child(userID).child("isMaster").setValue(true);
                     mutableData.value = v; // Update room index
-                    val res = JSONObject()
-                    res.put("text", "Create room "+roomNumber+" : "+musicTitle)
-                    EventBus.getDefault().post(RoomReadyEvent(roomNumber.toString(), true))
                     return Transaction.success(mutableData)
                 }
 
@@ -97,6 +74,32 @@ class GameRoom(context: Context) {
             override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
                 // Transaction completed
                 Log.d("GameRoom", "postTransaction:onComplete")
+                if (databaseError != null || !b || dataSnapshot?.value == null) return
+                val rand = SecureRandom()
+                // The room number is in 0..99999 and does not depend on the index. For
+                // example, the index may go from 41 to 42 while the room is 7305.
+                val roomNumber = rand.nextInt(100000);
+                roomDB = roomsDB.child(roomNumber.toString())
+                roomDB!!.child("created").setValue(LyDate.getDateTimeString())
+                roomDB!!.child("start").setValue(false)
+                roomDB!!.child("musicId").setValue(musicId)
+                roomDB!!.child("musicTitle").setValue(musicTitle)
+                roomDB!!.child("master").setValue(username)
+                roomDB!!.child("masterId").setValue(userID)
+                roomDB!!.child("difficulty").setValue(1)
+                // The creator counts as the first player and starts ready, while joiners start
+                // not ready.
+                roomDB!!.child("num_players").setValue(1)
+                roomDB!!.child("Players").child(userID).child("username").setValue(username)
+                roomDB!!.child("Players").child(userID).child("finished").setValue(false)
+                roomDB!!.child("Players").child(userID).child("ready").setValue(true)
+                roomDB!!.child("Players").child(userID).child("score").setValue(0)
+                roomDB!!.child("Players").child(userID).child("level").setValue(level)
+                roomDB!!.child("Players").child(userID).child("isMaster").setValue(true);
+                counted = true
+                val res = JSONObject()
+                res.put("text", "Create room "+roomNumber+" : "+musicTitle)
+                EventBus.getDefault().post(RoomReadyEvent(roomNumber.toString(), true))
             }
         })
     }
@@ -124,32 +127,20 @@ class GameRoom(context: Context) {
         roomDB = mDatabase.child("Rooms").child(roomNumber)
         // The capacity check and the increment both use the value this transaction holds.
         roomDB!!.child("num_players").runTransaction(object : Transaction.Handler {
+            // What the last run of the handler found; only the committed run is acted on.
+            var full = false
             override fun doTransaction(mutableData: MutableData): Transaction.Result {
                 val p = mutableData.value
                 // When num_players is missing, nothing is written and no event is posted.
                 if(p != null) {
                     val v = p.toString().toInt()
                     // A room holds at most 4 players
-                    if (v >= 4) {
+                    full = v >= 4
+                    if (full) {
                         // A full room posts a failure and leaves the count unchanged.
-                        EventBus.getDefault().post(RoomReadyEvent(roomNumber, false))
                         return Transaction.success(mutableData)
                     }
                     val n = v + 1
-                    val m = HashMap<String,Any>();
-                    // Throws if the user has no username.
-                    m["username"] = username!!
-                    m["finished"] = false
-                    m["ready"] = false
-                    m["score"] = 0
-                    m["level"] = level
-                    m.put("isMaster", isMaster);
-
-                    // Replaces the player's whole entry, so joining again resets score, ready and
-                    // finished.
-                    roomDB!!.child("Players").child(userID).setValue(m)
-
-                    EventBus.getDefault().post(RoomReadyEvent(roomNumber, true))
                     // A count of 3 becomes 4, and the next join sees 4 and is refused.
                     mutableData.value = n
                     return Transaction.success(mutableData)
@@ -160,15 +151,47 @@ class GameRoom(context: Context) {
             override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
                 // Transaction completed
                 Log.d("GameRoom", "postTransaction:onComplete")
+                if (databaseError != null || !b || dataSnapshot?.value == null) return
+                if (full) {
+                    EventBus.getDefault().post(RoomReadyEvent(roomNumber, false))
+                    return
+                }
+                val m = HashMap<String,Any>();
+                // Throws if the user has no username.
+                m["username"] = username!!
+                m["finished"] = false
+                m["ready"] = false
+                m["score"] = 0
+                m["level"] = level
+                m.put("isMaster", isMaster);
+
+                // Replaces the player's whole entry, so joining again resets score, ready and
+                // finished.
+                roomDB!!.child("Players").child(userID).setValue(m)
+                counted = true
+
+                EventBus.getDefault().post(RoomReadyEvent(roomNumber, true))
             }
         })
 
     }
 
+    // Whether this player is counted in the room's num_players, so that leaving counts it out once.
+    private var counted = false
+
     fun leaveRoom(){
         if(userID.isEmpty()) throw Exception()
 
         roomDB!!.child("Players").child(userID).removeValue()
+        if (!counted) return
+        counted = false
+        roomDB!!.child("num_players").runTransaction(object : Transaction.Handler {
+            override fun doTransaction(mutableData: MutableData): Transaction.Result {
+                mutableData.value?.let { mutableData.value = it.toString().toInt() - 1 }
+                return Transaction.success(mutableData)
+            }
+            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {}
+        })
     }
 
     fun updateRoomScore(score: Double){

@@ -28,22 +28,33 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
 
     /**
      * Ids start at 0 both in the database and in skillLog, so the first snapshot after a reset
-     * posts no event.
+     * posts no event. Only the first client of the room resets; one that comes later keeps the
+     * lock and the ids that are there.
      */
     init {
-        // Reset every skill slot and release the casting lock
-        for (skill in Skills.values()) {
-            val initial = HashMap<String, Any>()
-            initial["id"] = 0
-            initial["casterId"] = 0
-            initial["casterName"] = ""
-            skillDb.child(skill.name).setValue(initial)
-            skillLog[skill.name] = 0
-        }
-        // A negative casting value means the lock is free. Its size counts the earlier exclusive
-        // casts.
-        casting.setValue(-1)
-        caster.setValue(-1)
+        skillDb.runTransaction(object : Transaction.Handler {
+            override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {}
+
+            override fun doTransaction(p0: MutableData): Transaction.Result {
+                if (p0.value != null) return Transaction.abort()
+                val slots = HashMap<String, Any>()
+                // Reset every skill slot and release the casting lock
+                for (skill in Skills.values()) {
+                    val initial = HashMap<String, Any>()
+                    initial["id"] = 0
+                    initial["casterId"] = 0
+                    initial["casterName"] = ""
+                    slots[skill.name] = initial
+                }
+                // A negative casting value means the lock is free. Its size counts the earlier
+                // exclusive casts.
+                slots["casting"] = -1
+                slots["caster"] = -1
+                p0.value = slots
+                return Transaction.success(p0)
+            }
+        })
+        for (skill in Skills.values()) skillLog[skill.name] = 0
     }
 
 
@@ -89,13 +100,26 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
 
     fun castExclusiveSkill(skill: Skills) {
         casting.runTransaction(object : Transaction.Handler{
+            // The effect is written only once this client holds the lock: the handler may run
+            // first on a stale value and again on the one stored, so only its last run counts.
+            var taken = false
             override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
                 Log.d(TAG, "Cast Complete.")
+                if (p0 != null || !p1 || !taken) return
+                skillDb.child(skill.name)
+                val fx = HashMap<String, Any>()
+
+                fx["id"] = p2!!.value as Long
+                fx["casterId"] = user.userID
+                fx["casterName"] = user.username
+                skillDb.child(skill.name).setValue(fx)
+                skillDb.child("caster").setValue(user.userID)
             }
 
             // Taking the lock turns -n into n+1; for example, -1 becomes 2. Unlocking gives -2, so
             // the next cast gets 3 and each exclusive cast carries a new id.
             override fun doTransaction(p0: MutableData): Transaction.Result {
+                taken = false
                 if (p0.value == null) return Transaction.success(p0)
                 val value = p0.value as Long
                 // A positive value means another cast holds the lock
@@ -106,16 +130,8 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
                 if (value <= 0) {
                     val new = value*-1 +1
                     p0.value = new
+                    taken = true
                 }
-
-                skillDb.child(skill.name)
-                val fx = HashMap<String, Any>()
-
-                fx["id"] = (value*-1 +1)
-                fx["casterId"] = user.userID
-                fx["casterName"] = user.username
-                skillDb.child(skill.name).setValue(fx)
-                skillDb.child("caster").setValue(user.userID)
 
                 return Transaction.success(p0)
             }

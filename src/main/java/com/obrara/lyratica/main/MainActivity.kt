@@ -113,7 +113,7 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
         // twice.
         EventBus.getDefault().register(this)
         setContentView(R.layout.activity_main)
-        val fm = fragmentManager
+        val fm = supportFragmentManager
         // MainFragment becomes the bottom back-stack entry. onBackPressed treats a count of 1 as
         // only this page being left.
         if (fm.backStackEntryCount == 0){
@@ -164,10 +164,10 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
         if (fragman.backStackEntryCount > 1 && supportFragmentManager.getBackStackEntryAt(fragman.backStackEntryCount - 1).name == tag) {
         } else{
             val transaction = supportFragmentManager.beginTransaction()
+            transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
             transaction.replace(R.id.containerMainPage, fragment)
             // The back-stack entry name is the tag that the check above compares.
             transaction.addToBackStack(tag)
-            transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
             transaction.commit()
         }
     }

@@ -108,14 +108,15 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         myRef.child("app_data").child("news_zhtw_ver")
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val pref = Pref(context!!)
+                        // A fragment already left has no context, and nothing to show the badge on.
+                        val pref = Pref(context ?: return)
                         // Defaults to 0 when never saved, so any positive server version counts as
                         // new.
                         val lastNewsVersion = pref.getInt(PrefKeys.VERSION_NEWS, 0)
 
-                        // Works whether the node holds a number or a string. A missing node
-                        // becomes "null" and toInt throws NumberFormatException.
-                        val newsVersion = dataSnapshot.value.toString().toInt()
+                        // Works whether the node holds a number or a string. A missing or
+                        // non-numeric version shows no badge.
+                        val newsVersion = dataSnapshot.value.toString().toIntOrNull() ?: return
 
                         // Only a strictly higher version shows the badge. An equal version means
                         // the news was already opened.
@@ -206,6 +207,15 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         valueAnimator.interpolator = LinearInterpolator()
         valueAnimator.duration = 3_000
         valueAnimator.start()
+        rotation = valueAnimator
+    }
+
+    // The menu's spinning rings; they stop with the view that they turn.
+    private var rotation: ValueAnimator? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        rotation?.cancel()
     }
 
     /**

@@ -48,10 +48,10 @@ class NewsFragment : BaseFragment(){
                         // The base URL is used to resolve relative links in the HTML.
                         wv.loadDataWithBaseURL("https://google.com", newsData, "text/html", "UTF-8", "")
 
-                        // This throws if the version is missing or not numeric. Because it runs
-                        // after loading, the page still shows.
-                        val newsVersion = dataSnapshot.child("news_zhtw_ver").value.toString().toInt()
-                        val pref = Pref(context!!)
+                        // A missing or non-numeric version is not stored; the page still shows.
+                        val newsVersion = dataSnapshot.child("news_zhtw_ver").value.toString().toIntOrNull() ?: return
+                        // A fragment already left has no context; the version stays unread.
+                        val pref = Pref(context ?: return)
                         // Stops MainFragment's newer-version check from firing until the version
                         // increases.
                         pref.saveInt(PrefKeys.VERSION_NEWS, newsVersion)
