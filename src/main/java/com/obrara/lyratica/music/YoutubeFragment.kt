@@ -68,7 +68,8 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // selection stays -1 until a row is tapped. This button is only made visible
-                    // in onItemClick, which sets selection first.
+                    // in onItemClick, which sets selection first, and setData hides it again with
+                    // selection back at -1 when a new list is shown.
                     uploadSong(adapter.getItem(selection))
                     fragmentManager!!.popBackStack()
                     hideSystemUI()
@@ -127,7 +128,8 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
     private fun query(kw: String) {
         hideSystemUI()
         // Each call makes its own executor, so the blocking OkHttp execute() runs off the UI
-        // thread. The reply comes back only through the EventBus post.
+        // thread, and shuts it down once that one task is done. The reply comes back only through
+        // the EventBus post.
         val threadList = Executors.newSingleThreadExecutor()
         threadList.submit {
             val client = OkHttpClient()
@@ -138,6 +140,7 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
             // The body is passed on unparsed. JSON parsing happens in the MAIN-thread subscriber.
             EventBus.getDefault().post(QueryResult(response.body()!!.string()))
         }
+        threadList.shutdown()
     }
 
     private fun getPlaylists() {
@@ -150,6 +153,7 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
             val response = client.newCall(request).execute()
             EventBus.getDefault().post(PlayListResult(response.body()!!.string()))
         }
+        threadList.shutdown()
     }
 
     /**
@@ -157,8 +161,12 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
      * because it uses view!!.
      */
     private fun setData(songs: ArrayList<YouTubeSong>) {
+        // No row of the new list is chosen yet.
+        selection = -1
+        viewRoot.findViewById<GameImageButton>(R.id.btnUploadBG).visibility = View.INVISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.btnUpload).visibility = View.INVISIBLE
         val layoutManager = LinearLayoutManager(context)
-        adapter = YoutubeListAdapter(context, songs, 0)
+        adapter = YoutubeListAdapter(context, songs, selection)
         adapter.setClickListener(this)
         view!!.findViewById<RecyclerView>(R.id.scoresLayout).layoutManager = layoutManager
         view!!.findViewById<RecyclerView>(R.id.scoresLayout).adapter = adapter
@@ -236,6 +244,7 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
             val response = client.newCall(request).execute()
             EventBus.getDefault().post(PlayListItemResult(response.body()!!.string()))
         }
+        threadList.shutdown()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -97,9 +97,9 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
             tvSongTitle.setHorizontallyScrolling(true);
             tvSongTitle.setSelected(true);
             // No notify is called, so the new highlight appears only when rows rebind. A position
-            // of -1, reported for removed holders, clears the selection.
+            // of -1, reported for removed holders, clears the selection and is not passed on.
             selection = getAdapterPosition();
-            if (mClickListener != null) mClickListener.onItemClick(view, getAdapterPosition());
+            if (mClickListener != null && selection != RecyclerView.NO_POSITION) mClickListener.onItemClick(view, getAdapterPosition());
         }
         
     }
