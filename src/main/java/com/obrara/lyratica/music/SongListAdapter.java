@@ -112,9 +112,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
             tvSongName.setSelected(true);
             // No notify is called here, so the highlight changes only when rows are rebound.
             // getAdapterPosition() returns -1 for a holder being removed, which reads as "none
-            // selected".
+            // selected" and is not passed on.
             selectedNo = getAdapterPosition();
-            if (mClickListener != null) mClickListener.onItemClick(view, getAdapterPosition());
+            if (mClickListener != null && selectedNo != RecyclerView.NO_POSITION) mClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 

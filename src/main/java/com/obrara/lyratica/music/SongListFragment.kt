@@ -208,11 +208,12 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         // is created.
         if (mp != null)
             mp!!.release()
+        // A file that is missing or can't be decoded gives no player, and no preview plays.
         mp = MediaPlayer.create(context, Uri.parse(selectedSong.data))
         // long songs start playing from a quarter of their length
         if (selectedSong.duration > 120 * 1000)
-            mp!!.seekTo(selectedSong.duration / 4)
-        mp!!.start()
+            mp?.seekTo(selectedSong.duration / 4)
+        mp?.start()
     }
 
     private fun deleteSelectedSong() {
