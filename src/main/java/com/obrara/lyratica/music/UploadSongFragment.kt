@@ -66,7 +66,7 @@ class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListen
             // adapter is built from the same lists.
             if (mAdapter != null)
                 // Adapter updates must run on the UI thread.
-                activity!!.runOnUiThread { mAdapter!!.notifyDataSetChanged() }
+                activity?.runOnUiThread { mAdapter!!.notifyDataSetChanged() }
         }).start()
         super.onCreate(savedInstanceState)
     }
@@ -95,7 +95,7 @@ class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListen
                     Thread(Runnable {
                         loadMusicFiles()
                         if (mAdapter != null)
-                            activity!!.runOnUiThread { mAdapter!!.notifyDataSetChanged() }
+                            activity?.runOnUiThread { mAdapter!!.notifyDataSetChanged() }
                     }).start()
                 }
             }
@@ -168,11 +168,11 @@ class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListen
                 .alpha(1f)
                 .setInterpolator(AccelerateDecelerateInterpolator()).start()
         viewRoot.ibAlertLeft.setOnClickListener {
-            SoundEffectManager.getSFXPlayer(context, R.raw.wesely_am_1)
+            SoundEffectManager.getSFXPlayer(context, R.raw.wesely_am_1).start()
             viewRoot.clAlertPanel.visibility = View.GONE
         }
         viewRoot.ibAlertRight.setOnClickListener {
-            SoundEffectManager.getSFXPlayer(context, R.raw.wesely_am_1)
+            SoundEffectManager.getSFXPlayer(context, R.raw.wesely_am_1).start()
             viewRoot.tvBubbleContentUploadSongs.text =
                 getString(R.string.uploading_local_content)
             viewRoot.clAlertPanel.visibility = View.GONE
@@ -209,15 +209,22 @@ class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListen
             if (lock) return
             lock = true
         }
-        val mContentResolver = context!!.contentResolver
+        // A screen closed before this page starts has no context left, and nothing is read.
+        val mContentResolver = context?.contentResolver ?: run { lock = false; return }
         val cursor = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             null, null, null, null)
         cursor!!.moveToFirst()
         val total = cursor.count
-        if (loadIndex > total) return
+        if (loadIndex > total) {
+            lock = false
+            cursor.close()
+            return
+        }
         // Skips the rows read by earlier pages, so each page continues where the last one ended.
         cursor.moveToPosition(loadIndex)
         val upperBound = kotlin.math.min(total, loadIndex + 20)
+        val page = ArrayList<Song>()
+        val checks = ArrayList<Boolean>()
         for (i in loadIndex until upperBound) {
             val mime = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE))
             if (mime.contains("app")) {
@@ -251,10 +258,16 @@ class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListen
                 filePath.endsWith(".m4a") || filePath.endsWith(".wmv") ||
                 filePath.endsWith(".avi") || filePath.endsWith(".mp4") ||
                 filePath.endsWith(".m4v")) {
-                songs!!.add(song)
+                page.add(song)
             }
-            checkList.add(false)
+            checks.add(false)
             cursor.moveToNext()
+        }
+        // The page joins the shown lists on the UI thread, where the adapter reads them.
+        handler.post {
+            songs!!.addAll(page)
+            checkList.addAll(checks)
+            mAdapter?.notifyDataSetChanged()
         }
         // Advances by the number of cursor rows read, not by songs added.
         loadIndex += 20

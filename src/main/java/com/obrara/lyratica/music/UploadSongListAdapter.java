@@ -99,9 +99,10 @@ public class UploadSongListAdapter extends RecyclerView.Adapter<UploadSongListAd
             pressed=true;
             tvSongName.setHorizontallyScrolling(true);
             tvSongName.setSelected(true);
-            // The position is stored but not used when binding in this adapter.
+            // The position is stored but not used when binding in this adapter. A holder being
+            // removed reports -1, which is not passed on.
             selectedNo = getAdapterPosition();
-            if (itemClickListener != null) itemClickListener.onItemClick(view, getAdapterPosition());
+            if (itemClickListener != null && selectedNo != RecyclerView.NO_POSITION) itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 
