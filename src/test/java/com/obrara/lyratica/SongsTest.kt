@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.support.v4.app.Fragment
@@ -27,6 +28,7 @@ import com.obrara.lyratica.music.MusicAPIService
 import com.obrara.lyratica.music.Song
 import com.obrara.lyratica.music.SongDatabase
 import com.obrara.lyratica.music.SongListFragment
+import com.obrara.lyratica.music.SoundEffectManager
 import com.obrara.lyratica.music.UploadSongFragment
 import com.obrara.lyratica.music.YoutubeFragment
 import com.obrara.lyratica.recording.recognition.RecordActivity
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipEntry
@@ -71,6 +75,8 @@ class SongsTest {
 		assertEquals(View.VISIBLE, list.view!!.findViewById<View>(R.id.ibNext).visibility)
 		assertTrue(list.mp!!.isPlaying)
 
+		// A song whose audio this device can't decode previews nothing, and can still be deleted.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(first.data), IOException())
 		rows(list)[2].performClick()
 		list.view!!.findViewById<View>(R.id.ibDeleteMusic).performClick()
 		assertTrue(Host.texts(list.view!!).contains(app.getString(R.string.songlist_01_confirm_delete)))
@@ -118,6 +124,7 @@ class SongsTest {
 		assertEquals("song20", titles(upload).last())
 		upload.view!!.findViewById<View>(R.id.ibUploadMusic).performClick()
 		upload.view!!.findViewById<View>(R.id.ibAlertRight).performClick()
+		assertTrue((SoundEffectManager::class.java.getDeclaredField("sfxPlayer").apply { isAccessible = true }.get(null) as MediaPlayer).isPlaying)
 		Host.waitFor { fragment<SongListFragment>() != null && dao.loadAllSongs().isNotEmpty() }
 		val song = dao.loadAllSongs().single()
 		assertEquals(2, song.source)
@@ -135,9 +142,12 @@ class SongsTest {
 		assertEquals(listOf("Calm Warm-ups", "Fast Fingers"), Host.texts(playlists))
 		playlists.getChildAt(1).performClick()
 		Host.waitFor { titles(youtube) == listOf("Neon Tide Runner", "Six Lanes of Rain", "Paper Comet") }
+		rows(youtube)[2].performClick()
 		youtube.view!!.findViewById<EditText>(R.id.etKeyWord).setText("rain")
 		youtube.view!!.findViewById<View>(R.id.btnSearch).performClick()
 		Host.waitFor { titles(youtube) == listOf("Six Lanes of Rain") }
+		// A new list has no row chosen: nothing to upload until one is tapped.
+		assertEquals(View.INVISIBLE, youtube.view!!.findViewById<View>(R.id.btnUpload).visibility)
 
 		rows(youtube)[0].performClick()
 		youtube.view!!.findViewById<View>(R.id.btnUpload).performClick()
