@@ -24,6 +24,7 @@ import com.obrara.lyratica.main.MainFragment
 import com.obrara.lyratica.main.SplashScreenActivity
 import com.obrara.lyratica.music.MusicAPI
 import com.obrara.lyratica.music.MusicAPIService
+import com.obrara.lyratica.music.MusicAPIServiceBackup
 import com.obrara.lyratica.music.Song
 import com.obrara.lyratica.music.SongDatabase
 import com.obrara.lyratica.music.SongListFragment
@@ -38,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -221,6 +223,19 @@ class SongsTest {
 		app.startService(Intent(app, MusicAPIService::class.java).putExtra("action", "youtubeConvert").putExtra("source", url).putExtra("title", ""))
 		Host.waitFor { lastNotification() == app.getString(R.string.complete) to "\"$url\": Video not available: zzzzzzzzzzz" }
 		assertEquals(0, dao.loadAllSongs().size)
+	}
+
+	// A start command while an earlier job still runs: each job stores its own song, in both services.
+	@Test
+	fun servicesKeepEachStartsJob() {
+		val upload = Song("song01", wav("song01.wav", 6.0).path, 0, "song01").toString()
+		for (type in listOf(MusicAPIService::class.java, MusicAPIServiceBackup::class.java)) {
+			dao.nukeDatabase()
+			val service = Robolectric.buildService(type).create().get()
+			service.onStartCommand(Intent().putExtra("action", "youtubeConvert").putExtra("source", "https://youtu.be/hY8cD1sQm5U").putExtra("title", ""), 0, 1)
+			service.onStartCommand(Intent().putExtra("action", "musicUpload").putExtra("source", upload), 0, 2)
+			Host.waitFor { dao.loadAllSongs().map { it.source to File(it.sheetDir).name }.toSet() == setOf(3 to "hY8cD1sQm5U_note.txt", 2 to "song01_note.txt") }
+		}
 	}
 
 	/** The launcher as a new user: the game server makes the user, then the menu shows. */

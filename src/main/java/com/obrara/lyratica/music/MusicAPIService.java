@@ -76,6 +76,11 @@ public class MusicAPIService extends Service{
         createNotificationChannel();
 
         new Thread(new Runnable() {
+            // This job's own action, source, song and title: a later start command overwrites the
+            // service's fields while this thread still runs.
+            final String action = getAction(), source = getSource(), title = MusicAPIService.this.title;
+            Song song = MusicAPIService.this.song;
+
             @Override
             public void run() {
                 try{
@@ -97,20 +102,20 @@ public class MusicAPIService extends Service{
                     result.put("music_sheet_path", "");
                 }
 
-                if(getAction().equals("youtubeConvert")){
+                if(action.equals("youtubeConvert")){
                     tag += "YoutubeDownload";
                     sendNotification(getString(R.string.uploading), getString(R.string.uploading_youtube_video));
-                }else if(getAction().equals("musicUpload")){
+                }else if(action.equals("musicUpload")){
                     tag += "UploadSongActivity";
                     sendNotification(getString(R.string.uploading), getString(R.string.uploading_local_file));
-                }else if(getAction().equals("AFP")){
+                }else if(action.equals("AFP")){
                     tag += "AFP";
                     sendNotification(getString(R.string.uploading), getString(R.string.uploading_local_file));
                 }
 
                 Log.d(tag, "Call MusicAPI ...");
                 try{
-                    result = new MusicAPI(getBaseContext(), getAction(), getSource(), Path.get_tmpDirPath(getBaseContext())).call();
+                    result = new MusicAPI(getBaseContext(), action, source, Path.get_tmpDirPath(getBaseContext())).call();
 
                 }catch(IllegalArgumentException e){
                     Log.d(tag, "Error in using MusicAPI: " + e.toString());
@@ -147,7 +152,7 @@ public class MusicAPIService extends Service{
                     }
 
 
-                    if(getAction().equals("youtubeConvert")) {
+                    if(action.equals("youtubeConvert")) {
                         new FireDB(getBaseContext()).plusOne(Keys.Companion.getYOUTUBE_UPLOADED());
 
                         new_audio.renameTo(target_new_audio);
@@ -166,7 +171,7 @@ public class MusicAPIService extends Service{
                         songDao.insertSongs(song);
 
 
-                    } else if (getAction().equals("musicUpload")) {
+                    } else if (action.equals("musicUpload")) {
                         new FireDB(getBaseContext()).plusOne(Keys.Companion.getMUSICFILE_UPLOADED());
 
                         // Uploaded audio stays where it is; the song built in setSource already
@@ -186,12 +191,12 @@ public class MusicAPIService extends Service{
                 String msg = (String) result.get("msg");
 
                 // Get file name
-                String filename = "\"" + (getAction().equals("musicUpload") ?  new File(source).getName() : source) + "\"";
+                String filename = "\"" + (action.equals("musicUpload") ?  new File(source).getName() : source) + "\"";
 
                 // File name or error message
                 if(((String)result.get("status_code")).equals("0")){
                     // Uploads report song.title; AFP has no Song, so it reports the title extra.
-                    switch (getAction()){
+                    switch (action){
                         case "youtubeConvert":
                             msg = String.format(getString(R.string.upload_this_complete), song.title);
                             break;

@@ -65,6 +65,11 @@ public class MusicAPIServiceBackup extends Service{
         createNotificationChannel();
 
         new Thread(new Runnable() {
+            // This job's own action, source and song: a later start command overwrites the
+            // service's fields while this thread still runs.
+            final String action = getAction(), source = getSource();
+            Song song = MusicAPIServiceBackup.this.song;
+
             @Override
             public void run() {
                 HashMap result = new HashMap();
@@ -79,19 +84,19 @@ public class MusicAPIServiceBackup extends Service{
                     result.put("music_sheet_path", "");
 
                 }
-                if(getAction().equals("youtubeConvert")){
+                if(action.equals("youtubeConvert")){
                     tag += "YoutubeDownload";
-                }else if(getAction().equals("musicUpload")){
+                }else if(action.equals("musicUpload")){
                     tag += "UploadSongActivity";
-                }else if(getAction().equals("AFP")){
+                }else if(action.equals("AFP")){
                     tag += "AFP";
                 }
                 // The progress text is built from the raw action name.
-                sendNotification(getString(R.string.uploading), getAction() + " in Progress...");
+                sendNotification(getString(R.string.uploading), action + " in Progress...");
 
                 Log.d(tag, "Call MusicAPI ...");
                 try{
-                    result = new MusicAPI(getBaseContext(), getAction(), getSource(), Path.get_tmpDirPath(getBaseContext())).call();
+                    result = new MusicAPI(getBaseContext(), action, source, Path.get_tmpDirPath(getBaseContext())).call();
                 }catch(IllegalArgumentException e){
                     Log.d(tag, "Error in using MusicAPI: " + e.toString());
                 }
@@ -127,7 +132,7 @@ public class MusicAPIServiceBackup extends Service{
                     }
 
 
-                    if(getAction().equals("youtubeConvert")) {
+                    if(action.equals("youtubeConvert")) {
                         new_audio.renameTo(target_new_audio);
                         // Removes the temporary directory that held the downloaded audio.
                         MusicAPI.deleteDirectory(new File(new_audio.getParent()));
@@ -143,7 +148,7 @@ public class MusicAPIServiceBackup extends Service{
                         songDao.insertSongs(song);
 
 
-                    } else if (getAction().equals("musicUpload")) {
+                    } else if (action.equals("musicUpload")) {
                         // Uploaded audio is not moved; the song from setSource keeps its original
                         // path.
                         result.put("audio_path",source);
@@ -159,27 +164,25 @@ public class MusicAPIServiceBackup extends Service{
 
 
                 }
-                // For uploads, song is set in setSource, so this fires even after a failed call.
-                // For YouTube it fires only after a successful insert.
-                if(song != null){
+                // "Complete" only after a successful call: for uploads song is set in setSource,
+                // whatever the call gives.
+                if(song != null && ((String)result.get("status_code")).equals("0")){
                     sendNotification("Complete",song.title);
                 }
 
                 String msg = (String) result.get("msg");
 
                 // Get file name
-                String filename = "\"" + (getAction().equals("musicUpload") ?  new File(source).getName() : source) + "\"";
+                String filename = "\"" + (action.equals("musicUpload") ?  new File(source).getName() : source) + "\"";
 
                 if(((String)result.get("status_code")).equals("0")){
-                    switch (getAction()){
+                    switch (action){
                         case "youtubeConvert":
                             msg = getString(R.string.success_sheet);
                             break;
-                        // With the fall-through, an upload ends with the AFP text, not
-                        // success_sheet.
                         case "musicUpload":
                             msg = getString(R.string.success_sheet);
-                            // falls through
+                            break;
                         case "AFP":
                             msg = "AFP uploaded." + filename;
                             break;
