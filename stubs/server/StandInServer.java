@@ -114,6 +114,8 @@ public class StandInServer {
 
     static Reply afp(byte[] f) {
         if (f.length == 0) return reply(400, map("status_code", "1", "msg", "Empty recording"));
+        // Silence (nothing but zero bytes) matches no song.
+        if (Arrays.equals(f, new byte[f.length])) return reply(404, map("status_code", "1", "msg", "No song recognised"));
         List<Map<String, Object>> vs = list("videos");
         Map<String, Object> v = vs.get(f.length % vs.size());
         return reply(200, map("status_code", "0", "msg", "Recognised", "id", v.get("id"), "title", v.get("title"),

@@ -217,6 +217,10 @@ class SongsTest {
 
 		val short = MusicAPI(app, MusicAPI.ACT_UPLOAD, wav("tiny.wav", 2.0).path, dir).call()
 		assertEquals("1" to "Audio too short", short["status_code"] to short["msg"])
+		// A silent recording matches no song: AFP's error answer is a failure.
+		val silence = File(dir, "silence.m4a").apply { writeBytes(ByteArray(4000)) }
+		val afp = MusicAPI(app, MusicAPI.ACT_AFP, silence.path, dir).call()
+		assertEquals("1" to app.getString(R.string.service_exception), afp["status_code"] to afp["msg"])
 
 		// An unknown video id ends in the error notification, and no song.
 		val url = "https://www.youtube.com/watch?v=zzzzzzzzzzz"

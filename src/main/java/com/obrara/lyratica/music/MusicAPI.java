@@ -487,7 +487,6 @@ public class MusicAPI {
             System.out.println("status code: " + status_code);
             if (status_code == 200) {
                 // A 200 body is only logged. The map returned keeps status "0" and empty paths.
-                // Status codes other than 403, 413 and 400 also leave status "0".
                 Log.d("MusicApi-Upload AFP", EntityUtils.toString(resEntity, "UTF-8").toString());
             } else if (status_code == 403) {
                 // forbidden
@@ -505,6 +504,10 @@ public class MusicAPI {
                 JSONObject myJSONObject = new JSONObject(result);
                 output.put("status_code", myJSONObject.getString("status_code"));
                 output.put("msg", myJSONObject.getString("msg"));
+            } else {
+                // system error if at any other conditions
+                output.put("status_code", "1");
+                output.put("msg", this.context.getString(R.string.service_exception));
             }
 
         } catch (HttpHostConnectException ce) {
