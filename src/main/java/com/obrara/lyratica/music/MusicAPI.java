@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,7 +173,7 @@ public class MusicAPI {
         try {
             // prepare parameters
             String url = YOUTUBE_API_URL + "?from=" + FROM + "&output_type=" + this.getOutput_type();
-            url += "&url=" + this.getYoutube_url();
+            url += "&url=" + URLEncoder.encode(this.getYoutube_url(), "UTF-8");
             System.out.println("Call API: " + url);
 
             // send request to API
@@ -208,8 +209,11 @@ public class MusicAPI {
                     file.delete(); // delete old file
 
                 is = resEntity.getContent();
-                MusicAPI.saveFile(this.context, is, new File(download_file));
-                is.close();
+                try {
+                    MusicAPI.saveFile(this.context, is, new File(download_file));
+                } finally {
+                    is.close();
+                }
 
                 // check downloaded file
                 if (file.isFile()) {
@@ -559,42 +563,48 @@ public class MusicAPI {
         String zipPathwithoutExtension = new File(zipPath).getParent();
         String baseCanonicalPath = new File(String.valueOf(zipPathwithoutExtension)).getCanonicalPath();
         ZipEntry ze = null;
-        while ((ze = zin.getNextEntry()) != null) {
-            newPath = zipPathwithoutExtension + File.separator + ze.getName();
-            File unzipfile = new File(newPath);
-            String entryCanonicalPath = unzipfile.getCanonicalPath();
-            // An entry whose canonical path falls outside the zip's parent directory, such as
-            // "../a.txt", stops extraction with an IOException. Entries already written stay on
-            // disk.
-            if (!entryCanonicalPath.equals(baseCanonicalPath)
-                    && !entryCanonicalPath.startsWith(baseCanonicalPath + File.separator)) {
-                zin.close();
-                fin.close();
-                throw new IOException("Zip entry is outside of the target directory: " + ze.getName());
-            }
-            if (ze.isDirectory()) {
-                if (!unzipfile.isDirectory()) {
-                    unzipfile.mkdir();
+        try {
+            while ((ze = zin.getNextEntry()) != null) {
+                newPath = zipPathwithoutExtension + File.separator + ze.getName();
+                File unzipfile = new File(newPath);
+                String entryCanonicalPath = unzipfile.getCanonicalPath();
+                // An entry whose canonical path falls outside the zip's parent directory, such as
+                // "../a.txt", stops extraction with an IOException. Entries already written stay on
+                // disk.
+                if (!entryCanonicalPath.equals(baseCanonicalPath)
+                        && !entryCanonicalPath.startsWith(baseCanonicalPath + File.separator)) {
+                    zin.close();
+                    fin.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + ze.getName());
                 }
-            } else {
-                // Creates the parent directory when the archive has no separate entry for it.
-                // mkdir creates only one level.
-                File dirFile = new File(unzipfile.getParent());
-                if (!dirFile.isDirectory()) {
-                    dirFile.mkdir();
+                if (ze.isDirectory()) {
+                    if (!unzipfile.isDirectory()) {
+                        unzipfile.mkdir();
+                    }
+                } else {
+                    // Creates the parent directory when the archive has no separate entry for it.
+                    // mkdir creates only one level.
+                    File dirFile = new File(unzipfile.getParent());
+                    if (!dirFile.isDirectory()) {
+                        dirFile.mkdir();
+                    }
+                    FileOutputStream fos = new FileOutputStream(unzipfile);
+                    try {
+                        int size;
+                        while ((size = zin.read(buffer)) > 0) {
+                            fos.write(buffer, 0, size);
+                        }
+                    } finally {
+                        fos.close();
+                    }
                 }
-                FileOutputStream fos = new FileOutputStream(unzipfile);
-                int size;
-                while ((size = zin.read(buffer)) > 0) {
-                    fos.write(buffer, 0, size);
-                }
-                fos.close();
+                zin.closeEntry();
             }
             zin.closeEntry();
+        } finally {
+            zin.close();
+            fin.close();
         }
-        zin.closeEntry();
-        zin.close();
-        fin.close();
 
     }
 
@@ -636,11 +646,14 @@ public class MusicAPI {
         long total = 0;
         int size;
         OutputStream output = new FileOutputStream(destination);
-        while ((size = inputStream.read(buffer)) != -1) {
-            output.write(buffer, 0, size);
-            total += size;
+        try {
+            while ((size = inputStream.read(buffer)) != -1) {
+                output.write(buffer, 0, size);
+                total += size;
+            }
+        } finally {
+            output.close();
         }
-        output.close();
         return total;
     }
 

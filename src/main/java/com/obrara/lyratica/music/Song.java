@@ -263,8 +263,8 @@ public class Song {
         }
         try {
             jsonFromat.put("durationStr", durationStr);
-            // whole seconds, cut down to full minutes
-            jsonFromat.put("duration", (duration/1000 - seconds));
+            // milliseconds, as the constructor stores it
+            jsonFromat.put("duration", duration);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -337,16 +337,20 @@ public class Song {
         if (uri != null && uri.length() >= 3) {
             if (new File(uri).exists()) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(uri);
-                String duration = mediaMetadataRetriever.
-                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String duration;
+                try {
+                    mediaMetadataRetriever.setDataSource(uri);
+                    duration = mediaMetadataRetriever.
+                            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+                }
                 if (duration != null) {
                     Log.v("time", duration);
                 } else {
                     return 0;
                 }
                 long dur = Long.parseLong(duration);
-                try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
                 // An int holds up to about 24.8 days of milliseconds.
                 return (int) dur;
             } else {
