@@ -45,6 +45,7 @@ import com.obrara.lyratica.music.SongListFragment
 import com.obrara.lyratica.shop.ShopFragment
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +60,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Solo play (J6), its results (J7), the shop's skins (J13), music and sounds (J18) and their rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,6 +163,25 @@ class GameTest {
 		end.findViewById<View>(R.id.btnGameEndBack).performClick()
 		Host.waitFor { Host.front is MainActivity && fragment<ReadyFragment>(Host.front).isResumed }
 		assertEquals("1000000", fragment<ReadyFragment>(Host.front).view!!.findViewById<TextView>(R.id.tvScoreRecord).text)
+
+		// GO again and back out in the countdown: the closed game starts nothing later (its player, once
+		// released, fails as a device's does).
+		fragment<ReadyFragment>(main).view!!.findViewById<View>(R.id.ibNextHover).performClick()
+		Host.waitFor { Host.front is PlayGameActivity2 }
+		shadowOf(MusicPlayer.mp!!).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+		advance(1000)
+		Host.front.onBackPressed()
+		Host.step()
+		advance(4000)
+		// Leaving the ready screen releases its preview.
+		main.onBackPressed()
+		Host.step()
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview as MediaPlayer).state)
+		// A song whose file can't be decoded has a ready screen without a preview.
+		val bad = storeSong(notes, 6, id = "bad")
+		ShadowMediaPlayer.addException(DataSource.toDataSource(bad.data), IOException("undecodable"))
+		main.supportFragmentManager.beginTransaction().replace(R.id.containerMainPage, ReadyFragment.newInstance(bad.toString())).commitNow()
+		assertEquals("Test bad", fragment<ReadyFragment>(main).view!!.findViewById<TextView>(R.id.tvReadySongName).text)
 	}
 
 	// J7: the results: rank character, record stored, counters raised and the feedback form at once; then the
@@ -283,7 +304,8 @@ class GameTest {
 	@Test
 	fun judgingComboEnergyAndScore() {
 		val song = storeSong((0 until 60).map { 1.0 + it * 0.5 to it % 6 + 1 }, 32)
-		val game = Host.launch(PlayGameActivity2::class.java, play(song))
+		// "-1" is the room id of a solo game.
+		val game = Host.launch(PlayGameActivity2::class.java, play(song).putExtra("RoomID", "-1"))
 		val center = game.findViewById<ImageView>(R.id.ivCenter)
 		val combo = game.findViewById<LinearLayout>(R.id.llComboCounter)
 		val energy = game.findViewById<ProgressBar>(R.id.pbSkillEnergy)
@@ -338,7 +360,8 @@ class GameTest {
 	}
 
 	// Rules: the rank bands (F under 600000, C, B, A, S from 900000) of the badge and the character, and
-	// reading a sheet: comment lines skipped, seconds to ms, tracks 1-6 to 0-5, the easy sheet's gaps.
+	// reading a sheet: comment and blank lines skipped, seconds to ms, tracks 1-6 to 0-5, the easy sheet's
+	// gaps; a missing sheet reads as empty.
 	@Test
 	fun rankBandsAndSheetReading() {
 		val scores = listOf(599999, 600000, 699999, 700000, 799999, 800000, 899999, 900000)
@@ -353,7 +376,7 @@ class GameTest {
 		})
 
 		val sheet = File(Path.get_noteDirPath(app), "rules.txt")
-		sheet.writeText("# made by hand\n0\t1\t1\n0.1\t2\t1\n%\n0.3\t3\t2\n0.6\t4\t1\n0.6\t5\t1\n0.95\t6\t1\t1\n")
+		sheet.writeText("# made by hand\n0\t1\t1\n0.1\t2\t1\n%\n\n \n0.3\t3\t2\n0.6\t4\t1\n0.6\t5\t1\n0.95\t6\t1\t1\n")
 		val read = MusicSheetManager(app, sheet.path)
 		fun Note.get(name: String) = Note::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
 		assertEquals(listOf(0, 100, 300, 600, 600, 950), read.all_notes.map { it.get("time") })
@@ -364,6 +387,7 @@ class GameTest {
 		sheet.writeText("1.0\t1\t0\n2.0\t2\t0\n") // with fewer than 3 notes the easy sheet is the whole sheet
 		val two = MusicSheetManager(app, sheet.path)
 		assertSame(two.all_notes, two.easy_notes)
+		assertEquals(0, MusicSheetManager(app, File(sheet.parent, "none.txt").path).all_notes.size)
 	}
 
 	// ---- helpers ----

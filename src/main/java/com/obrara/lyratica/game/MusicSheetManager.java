@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 
 /**
@@ -41,7 +42,9 @@ public class MusicSheetManager {
         try {
             inputStream = new FileInputStream(timeFilePath);
         } catch (FileNotFoundException e) {
+            // A missing sheet is reported here and read as one without notes.
             e.printStackTrace();
+            return new BufferedReader(new StringReader(""));
         }
         return new BufferedReader(new InputStreamReader(inputStream));
     }
@@ -52,8 +55,8 @@ public class MusicSheetManager {
         try {
             // Only note lines advance i, so comment lines do not shift note indices.
             while ((noteName = noteStream.readLine()) != null) {
-                // Lines starting with "%" or "#" are not notes
-                if (noteName.startsWith("%")   ||   noteName.startsWith("#")) {
+                // Blank lines and lines starting with "%" or "#" are not notes
+                if (noteName.trim().isEmpty()   ||   noteName.startsWith("%")   ||   noteName.startsWith("#")) {
                 }
                 else {
                     Note n = new Note(noteName, i);
@@ -61,8 +64,9 @@ public class MusicSheetManager {
                     i++;
                 }
             }
+            noteStream.close();
             // easy_notes is built only after the whole stream is read. An IOException midway
-            // leaves it empty while all_notes stays partly filled.
+            // leaves it empty while all_notes stays partly filled, and the stream open.
             easy_notes = genEasySheet(all_notes);
         } catch (IOException e) {
             e.printStackTrace();

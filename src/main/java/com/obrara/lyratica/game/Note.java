@@ -9,8 +9,8 @@ public class Note {
     boolean isBeat;
     public Note(String chinese, int id) {
         String[] splits = chinese.split("\t");
-        // Column 0 holds seconds, stored as whole milliseconds: 1.25 becomes 1250.
-        time = (int) (Double.valueOf(splits[0]) * 1000);
+        // Column 0 holds seconds, stored as the nearest whole millisecond: 1.25 becomes 1250.
+        time = (int) Math.round(Double.valueOf(splits[0]) * 1000);
         difficulty = Integer.valueOf(splits[2]);
         // Column 1 is 1-based, so track 1 becomes index 0.
         track = Integer.valueOf(splits[1]) - 1;

@@ -109,6 +109,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
     private int numMiss = 0;
 
     Handler handler = new Handler();
+    Handler countdownHandler = new Handler();
 
     //MainTask init:
     private Runnable mainTask;
@@ -191,6 +192,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
     int lastBeatTiming = 0;
     Handler multiPlayerHandler;
     Runnable multiPlayerRunnable;
+    private ValueEventListener waveListener;
 
 
     @Override
@@ -245,8 +247,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                     username = user.username;
                     gameRoom = new GameRoom(context);
                     gameRoom.setRoomNumber(roomId);
+                    setMultiPlayer();
                 }
-                setMultiPlayer();
             }
 
             //Intent extra: isMaster
@@ -482,7 +484,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
         final String myKey = String.valueOf(user.userID);
         /* Update Wave */
-        FirebaseDatabase.getInstance().getReference().child("Rooms").child(roomId).child("Players")
+        waveListener = FirebaseDatabase.getInstance().getReference().child("Rooms").child(roomId).child("Players")
                 .orderByChild("score").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -746,9 +748,9 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
         bmpPool = new ArrayList<>();
         // RGB_565 uses two bytes per pixel and has no alpha channel.
-        bmpPool.add(Screen.getResizedBitmap(BitmapFactory.decodeStream(getResources().openRawResource(rm.noteDotA), null, bmpOptions), noteWidth));
-        bmpPool.add(Screen.getResizedBitmap(BitmapFactory.decodeStream(getResources().openRawResource(rm.noteDotB), null, bmpOptions), noteWidth));
-        bmpPool.add(Screen.getResizedBitmap(BitmapFactory.decodeStream(getResources().openRawResource(rm.noteDotC), null, bmpOptions), noteWidth));
+        bmpPool.add(Screen.getResizedBitmap(BitmapFactory.decodeResource(getResources(), rm.noteDotA, bmpOptions), noteWidth));
+        bmpPool.add(Screen.getResizedBitmap(BitmapFactory.decodeResource(getResources(), rm.noteDotB, bmpOptions), noteWidth));
+        bmpPool.add(Screen.getResizedBitmap(BitmapFactory.decodeResource(getResources(), rm.noteDotC, bmpOptions), noteWidth));
 
         findIvNotes();
         if (difficulty != EASY) {
@@ -1352,8 +1354,6 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
      * 3, so it runs once per call.
      */
     private void showCountDown(final int task) {
-        final Handler countdownHandler = new Handler();
-
         countdownHandler.post(new Runnable() {
             int x = 0;
 
@@ -1402,7 +1402,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                             mMediaPlayer.seekTo(-TIME_PREPARE_BLANK);
                         // Starts the video exactly when the lead-in ends, so it begins together
                         // with the music.
-                        handler.postDelayed(new Runnable() {
+                        countdownHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (youTubePlayer != null) {
@@ -1615,8 +1615,13 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
         youtubeView.release();
         musicPlayer.close();
+        // The countdown, the lead-in and the main loop must not start the closed player later.
+        countdownHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(renderBlankTask);
+        handler.removeCallbacks(mainTask);
         if (gameSkill!=null) {
             gameSkill.stopListening();
+            gameRoom.getRoomDb().child("Players").orderByChild("score").removeEventListener(waveListener);
             EventBus.getDefault().unregister(this);
         }
         super.onDestroy();

@@ -50,10 +50,11 @@ class ReadyFragment : BaseFragment() {
                 .getSongByData(Song(it.getString(ARG_SONG_DATA)).data)
         }
         Log.d("Song-Ready", "${song!!.title} >> ${song!!.source}")
-        // Releases any earlier player before a new one is created, so only one preview plays.
+        // Releases any earlier player before a new one is created, so only one preview plays. A
+        // file that is missing or can't be decoded gives no player, and so no preview.
         mp?.release()
         mp = MediaPlayer.create(context, Uri.parse(song!!.data))
-        mp!!.start()
+        mp?.start()
     }
 
     override fun onPause() {
@@ -111,7 +112,7 @@ class ReadyFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mp?.pause()
+        mp?.release()
     }
 
     private fun setDifficulty(diff: Int) {
