@@ -150,6 +150,13 @@ object Host {
 		else Robolectric.buildService(type, intent).create().startCommand(0, 1)
 	}
 
+	/** The user leaves the app and comes back to it; [meanwhile] runs while it is away. */
+	fun away(meanwhile: () -> Unit) {
+		stack.last().pause().stop()
+		meanwhile()
+		stack.last().restart().resume()
+	}
+
 	/** One turn of the device: the main looper runs, started services and activities start, finished activities close. */
 	fun step() {
 		shadowOf(Looper.getMainLooper()).idle()

@@ -27,6 +27,7 @@ import com.obrara.lyratica.game.PartyEndActivity
 import com.obrara.lyratica.game.PartyTutorialActivity
 import com.obrara.lyratica.game.PlayGameActivity2
 import com.obrara.lyratica.game.Skills
+import com.obrara.lyratica.main.GlobalEvents
 import com.obrara.lyratica.main.MainActivity
 import com.obrara.lyratica.main.MainFragment
 import com.obrara.lyratica.main.SplashScreenActivity
@@ -155,18 +156,32 @@ class PartyTest {
 		assertEquals("Paper Comet", text(R.id.tvPartySongName))
 		assertEquals(app.getString(R.string.must_have_file), text(R.id.tvSongStatus))
 		assertFalseShown(R.id.ibJoinRoom)
+		// another download's message does not offer to join without the song
+		EventBus.getDefault().post(GlobalEvents.CharMsgBoxEvent().apply { msg = app.getString(R.string.uploading) })
+		assertFalseShown(R.id.ibJoinRoom)
 		click(R.id.ibYesDownload)
 		Host.waitFor(60) { shown(R.id.ibJoinRoom) }
 		assertEquals(3, SongDatabase.getDatabase(app).songDao().getSongById("q7Rb2LmVx0A").source)
+		click(R.id.button9) // a digit typed after the search leaves the room found
 		click(R.id.ibJoinRoom)
 		Host.waitFor { Host.front is PartyActivity && text(R.id.tvRoomId) == "424242" && text(R.id.tvP2) == User(app).username }
 		assertEquals("Hostess", text(R.id.tvMaster))
 		assertEquals(2L, value("Rooms/424242/num_players"))
 		assertEquals(false, value("Rooms/424242/Players/${User(app).userID}/isMaster"))
 		assertFalseShown(R.id.ibNextHover)
+		write("Rooms/424242/start", true)
+		Host.waitFor { Host.front is PlayGameActivity2 }
+		assertFalse(Host.front.intent.getBooleanExtra("pga.is.master", true))
 		// A full room says so and goes back to joining.
 		room("434343", "q7Rb2LmVx0A", "Paper Comet", "Hostess", 4)
 		val joining = Host.launch(JoinPartyActivity::class.java)
+		keypad("434343")
+		Host.waitFor { shown(R.id.ibJoinRoom) }
+		click(R.id.btnDel)
+		keypad("131313") // not found: the room found before is no longer offered
+		Host.waitFor { text(R.id.tvRoomId) == app.getString(R.string.room_not_found) }
+		assertTrue(!shown(R.id.llSongInfo) && !shown(R.id.ibJoinRoom))
+		click(R.id.btnDel)
 		keypad("434343")
 		Host.waitFor { shown(R.id.ibJoinRoom) }
 		click(R.id.ibJoinRoom)
@@ -228,12 +243,38 @@ class PartyTest {
 		var left = 60
 		while (Host.front !is GameEndActivity && left-- > 0) advance(500)
 		assertFalse(EventBus.getDefault().isRegistered(game))
+		val ranking = game.findViewById<ImageView>(R.id.ivRanking).apply { setImageDrawable(null) }
+		write("Rooms/464646/Players/88001/level", 10)
+		advance(20)
+		assertNull(ranking.drawable) // the ended game no longer follows the room
 		Host.waitFor { advance(100); Host.front.findViewById<View>(R.id.btnGameEndBack).visibility == View.VISIBLE }
 		click(R.id.btnGameEndBack)
 		Host.waitFor { advance(20); Host.front is PartyEndActivity && text(R.id.tvP1).isNotEmpty() }
 		assertEquals(listOf(me.username, "Rival"), listOf(text(R.id.tvP1), text(R.id.tvP2)))
 		assertEquals(R.drawable.rounded_gradient_scorebar, shadowOf(Host.front.findViewById<ImageView>(R.id.ivScoreBarP1).drawable).createdFromResId)
 		assertEquals(true, value("Rooms/464646/Players/${me.userID}/finished"))
+	}
+
+	// Rules: the room screen's preview pauses while the app is away; start hides when the last guest leaves;
+	// the master's system back leaves the room.
+	@Test
+	fun partyRoomPausesHidesStartAndLeaves() {
+		user(8001, "Boss")
+		song("roomA", "Room Song", 10000, listOf(2.0, 3.0))
+		val party = Host.launch(PartyActivity::class.java, Intent().putExtra(PartyActivity.KEY_SONG_ID, "roomA")
+				.putExtra(PartyActivity.KEY_SONG_IS_MASTER, true))
+		Host.waitFor { text(R.id.tvRoomId).matches(Regex("\\d+")) }
+		val room = text(R.id.tvRoomId)
+		Host.away { assertFalse(party.getMp()!!.isPlaying) }
+		assertTrue(party.getMp()!!.isPlaying)
+		write("Rooms/$room/Players/77001", player("Guest", 7, 0, false))
+		Host.waitFor { shown(R.id.ibNextHover) }
+		write("Rooms/$room/Players/77001", null)
+		Host.waitFor { text(R.id.tvP2) == app.getString(R.string.game_room_empty_space) }
+		assertFalseShown(R.id.ibNextHover)
+		party.onBackPressed()
+		Host.step()
+		assertNull(value("Rooms/$room/Players/8001"))
 	}
 
 	// Rules: GameRoom's create and join transactions and the cap of 4 players.

@@ -159,6 +159,10 @@ class JoinPartyActivity : SnowBaseActivity(), View.OnClickListener {
             override fun onDataChange(rooms: DataSnapshot) {
                 if (!rooms.hasChild(roomId)) {
                     findViewById<TextView>(R.id.tvRoomId).text = getString(R.string.room_not_found)
+                    // The room found before is no longer shown or offered.
+                    findViewById<LinearLayout>(R.id.llSongInfo).visibility = View.INVISIBLE
+                    findViewById<GameImageButton>(R.id.ibYesDownload).visibility = View.INVISIBLE
+                    findViewById<ImageButton>(R.id.ibJoinRoom).visibility = View.INVISIBLE
                     return
                 }
                 findViewById<LinearLayout>(R.id.llSongInfo).visibility = View.VISIBLE
@@ -239,13 +243,13 @@ class JoinPartyActivity : SnowBaseActivity(), View.OnClickListener {
 
     /**
      * Runs on the main thread because it touches views. It reacts to any CharMsgBoxEvent and shows
-     * the join button whatever the lookup returns.
+     * the join button once the room's song is here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadComplete(event: GlobalEvents.CharMsgBoxEvent) {
         findViewById<TextView>(R.id.tvSongStatus).text = event.msg
         song = SongDatabase.getDatabase(baseContext).songDao().getSongById(songId)
-        findViewById<ImageButton>(R.id.ibJoinRoom).visibility = View.VISIBLE
+        if (song != null) findViewById<ImageButton>(R.id.ibJoinRoom).visibility = View.VISIBLE
     }
 
     private fun setDifficulty(diff: Int) {
@@ -286,15 +290,16 @@ class JoinPartyActivity : SnowBaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Requires song to be non-null. The activity finishes so that Back from the party does not
-     * return here.
+     * Requires song to be non-null. Joins the room last found, whose song is shown, whatever
+     * digits were typed since. The activity finishes so that Back from the party does not return
+     * here.
      */
     private fun gotoParty() {
         val i = Intent(this, PartyActivity::class.java)
         val b = Bundle()
         b.putString("key.song.id", song!!.id)
         b.putBoolean("key.party.is.master", false)
-        b.putString("key.party.join.id", roomId)
+        b.putString("key.party.join.id", roomDB!!.key)
         startActivity(i.putExtras(b))
         finish()
     }

@@ -56,10 +56,11 @@ class PartyActivity : SnowBaseActivity() {
     override fun onPause() {
         super.onPause()
         // onCreate sets musicContinue to true, so background music is not paused here while it
-        // stays set.
+        // stays set. The preview is paused; onResume starts it again.
         if (!musicContinue) {
             BgmManager.pause(applicationContext)
         }
+        mp?.pause()
     }
 
     override fun onResume() {
@@ -187,6 +188,7 @@ class PartyActivity : SnowBaseActivity() {
                 Toast.makeText(this, R.string.room_full, Toast.LENGTH_SHORT).show()
                 startActivity(Intent(this, JoinPartyActivity::class.java))
                 finish()
+                return
             }
         }
         standBy()
@@ -277,7 +279,7 @@ class PartyActivity : SnowBaseActivity() {
             }
             // After the loop, ids is one more than the number of non-master players, so these
             // checks clear every slot past the last filled one. For example, two guests leave ids
-            // at 3, so only P4 is reset to empty.
+            // at 3, so only P4 is reset to empty. With no guest left, the start controls hide.
             if (ids <= 3) {
                 findViewById<TextView>(R.id.tvP4).text = getString(R.string.game_room_empty_space)
                 findViewById<TextView>(R.id.tvP4)
@@ -295,6 +297,8 @@ class PartyActivity : SnowBaseActivity() {
                 findViewById<TextView>(R.id.tvP2)
                     .setBackgroundResource(R.drawable.b_player_empty)
                 findViewById<TextView>(R.id.tvLvP2).text = "-"
+                numPlayers = 1
+                hideControlling()
             }
             // The room's difficulty must be stored as a numeric string. Guests pick it up here
             // and, through setDifficulty, write the same value back.
@@ -394,8 +398,9 @@ class PartyActivity : SnowBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only a guest leaves the room on destroy, and only if the game did not start.
-        if (!gameStart && !isMaster) {
+        // Both roles leave the room on destroy (the system back too), unless the game started or
+        // the master's room was not made yet.
+        if (!gameStart && gameRoom?.roomDB != null) {
             leaveRoom(roomId)
         }
         if (!isMaster) {

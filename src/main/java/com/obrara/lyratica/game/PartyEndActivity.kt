@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import com.obrara.lyratica.R
 import com.obrara.lyratica.account.User
 import com.obrara.lyratica.base.SnowBaseActivity
@@ -245,9 +246,9 @@ class PartyEndActivity : SnowBaseActivity() {
                 }
             }
 
-            // A failed read is ignored, and all player rows stay hidden as set in onCreate.
+            // A failed read shows an error, and all player rows stay hidden as set in onCreate.
             override fun onCancelled(p0: DatabaseError) {
-                ;
+                Toast.makeText(baseContext, getString(R.string.found_error, "#PEA-1"), Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -39,7 +39,9 @@ class PartyTutorialActivity: AppCompatActivity(){
         findViewById<ImageButton>(R.id.ibTutStar).visibility = View.INVISIBLE
         findViewById<ImageButton>(R.id.ibTutStar).setOnClickListener {
             findViewById<ImageButton>(R.id.ibTutStar).setImageResource(R.mipmap.e_skill_event2)
-            // The star fades to alpha 0 but stays VISIBLE; it is never set INVISIBLE.
+            // The star fades to alpha 0 but stays VISIBLE; it is never set INVISIBLE. It takes no
+            // more taps, so this step runs once.
+            findViewById<ImageButton>(R.id.ibTutStar).isEnabled = false
             findViewById<ImageButton>(R.id.ibTutStar).animate()
                     .scaleX(2.0f).scaleY(2.0f).alpha(0.0f)
                     .setDuration(200).start()
