@@ -75,9 +75,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
             holder.tvSongName.setTextColor(0xddffffff);
             holder.tvSongArtist.setTextColor(0x88ffffff);
         }
-        // Only source values 2 and 3 choose an icon here.
+        // Source values 2 and 3 choose an icon; any other source clears the reused one.
         if(tmp.source == 2) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_p);
-        if(tmp.source == 3) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
+        else if(tmp.source == 3) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
+        else holder.ivMusicSource.setImageDrawable(null);
     }
 
     // total number of rows
