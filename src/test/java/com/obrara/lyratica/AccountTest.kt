@@ -65,7 +65,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
-/** The player's account and the menu's side screens: J1 (user part), J12, J14, J15, J16, J19. */
+/** The player's account and the menu's side screens (profile, settings, news, about, sheet making). */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 	/** Counts UserInfoUpdatedEvent posts (they come from OkHttp's thread). */
@@ -112,7 +112,7 @@ class AccountTest {
 
 	private fun serverUser(id: Int) = JSONObject(URL("https://api.music.example:9527/v1/users/$id").readText()).getJSONObject("result")
 
-	// J1: the first start makes one user and restarts once through the splash; the next start asks for none.
+	// the first start makes one user and restarts once through the splash; the next start asks for none.
 	@Test fun firstStartMakesTheUserOnceTheNextAsksNone() {
 		val created = ArrayList<String>()
 		app.registerActivityLifecycleCallbacks(object : EmptyLifecycleCallbacks() {
@@ -134,7 +134,7 @@ class AccountTest {
 		assertEquals(user.level.toString(), main().findViewById<TextView>(R.id.tvUserLv).text.toString())
 	}
 
-	// J12: header -> profile (name#id, level digits, exp bar), rename refused signed out, sign in, rename sent, page link, shop.
+	// header -> profile (name#id, level digits, exp bar), rename refused signed out, sign in, rename sent, page link, shop.
 	@Test fun profileSignsInAndRenames() {
 		start()
 		Host.waitFor { events.count.get() == 1 && !Host.front.isFinishing && shown<MainFragment>() != null }
@@ -174,7 +174,7 @@ class AccountTest {
 		open<ShopFragment> { signedIn.findViewById(R.id.btnShop) }
 	}
 
-	// J14: settings are stored under the keys the game reads, read back on reopening; clear database.
+	// settings are stored under the keys the game reads, read back on reopening; clear database.
 	@Test fun settingsAreStoredAndTheDatabaseCleared() {
 		returningUser()
 		val dir = app.filesDir
@@ -221,7 +221,7 @@ class AccountTest {
 		assertEquals(0, list.findViewById<RecyclerView>(R.id.scoresLayout).adapter!!.itemCount)
 	}
 
-	// J15 + J1's badge: a newer news version shows the badge; the news page shows the seed's HTML, stores its version, and the badge is gone.
+	// a newer news version shows the badge; the news page shows the seed's HTML, stores its version, and the badge is gone.
 	@Test fun newsShowsTheSeedAndClearsTheBadge() {
 		returningUser()
 		start()
@@ -268,7 +268,7 @@ class AccountTest {
 		assertEquals(turned, ring.rotation, 0f)
 	}
 
-	// J16: the main menu's about button shows the app's name and version.
+	// the main menu's about button shows the app's name and version.
 	@Test fun aboutShowsTheApp() {
 		returningUser()
 		start()
@@ -276,7 +276,7 @@ class AccountTest {
 		assertTrue(Host.texts().containsAll(listOf("Lyratica", "Version 1.0")))
 	}
 
-	// J19: the sheet-making screen is registered, hides its controls, and a tap toggles them.
+	// the sheet-making screen is registered, hides its controls, and a tap toggles them.
 	@Test fun sheetMakingTogglesItsControls() {
 		assertNotNull(app.packageManager.getActivityInfo(ComponentName(app, SheetMakingActivity::class.java), 0))
 		val screen = Host.launch(SheetMakingActivity::class.java)

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Solo play (J6), its results (J7), the shop's skins (J13), music and sounds (J18) and their rules. */
+/** Solo play, its results, the shop's skins, music and sounds, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
 	private val app get() = RuntimeEnvironment.getApplication()
@@ -77,7 +77,7 @@ class GameTest {
 		Host.start()
 	}
 
-	// J6: the ready screen shows the song's record; GO plays it: countdown, notes falling on their tracks,
+	// the ready screen shows the song's record; GO plays it: countdown, notes falling on their tracks,
 	// taps judged, combo, score and wave, pause/resume, retry; the song's end leads to the results, and back
 	// to the ready screen with the new record.
 	@Test
@@ -184,7 +184,7 @@ class GameTest {
 		assertEquals("Test bad", fragment<ReadyFragment>(main).view!!.findViewById<TextView>(R.id.tvReadySongName).text)
 	}
 
-	// J7: the results: rank character, record stored, counters raised and the feedback form at once; then the
+	// the results: rank character, record stored, counters raised and the feedback form at once; then the
 	// staged numbers, rank and full-combo badges; the game server's reply levels the bar up twice; share; retry.
 	@Test
 	fun resultsAreStoredSentStagedAndShared() {
@@ -244,7 +244,7 @@ class GameTest {
 		assertEquals(song.data, Song(Host.front.intent.getStringExtra("song")).data)
 	}
 
-	// J13: the shop (the menu's shop button) stores the chosen skin; the menu takes its background at once, and
+	// the shop (the menu's shop button) stores the chosen skin; the menu takes its background at once, and
 	// the game its background, tracks and lights.
 	@Test
 	fun shopSkinDressesTheMenuAndTheGame() {
@@ -265,7 +265,7 @@ class GameTest {
 		assertEquals(skin("track_perfect0"), res(game.findViewById(R.id.ivColorTrack0)))
 	}
 
-	// J18: BgmService plays the menu's music; button taps and screen swaps sound; the results' music starts at its
+	// BgmService plays the menu's music; button taps and screen swaps sound; the results' music starts at its
 	// score band's place at volume 90 and pauses when the screen goes.
 	@Test
 	fun musicAndSoundsFollowTheScreens() {
@@ -330,7 +330,7 @@ class GameTest {
 				R.id.tvGameEndNumgood, R.id.tvGameEndNumbad, R.id.tvGameEndNummiss).map { Host.front.findViewById<TextView>(it).text.toString() })
 	}
 
-	// J6 settings: the thin and wide layouts put tracks and notes where the track width setting says; a YouTube
+	// the thin and wide layouts put tracks and notes where the track width setting says; a YouTube
 	// song plays its video behind the game at the alpha set, and alpha 0 turns it off.
 	@Test
 	fun trackWidthAndVideoBackgroundFollowTheSettings() {

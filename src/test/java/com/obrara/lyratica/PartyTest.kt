@@ -60,7 +60,7 @@ class PartyEvents {
 	@Subscribe fun on(e: GameSkillHelper.SkillDetectedEvent) { skills.add(e) }
 }
 
-/** Party mode (J8-J11, the join link of J17) over the Firebase stand-in, and the rules they rest on. */
+/** Party mode (with its join link) over the Firebase stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class PartyTest {
 	private val app get() = RuntimeEnvironment.getApplication()
@@ -68,7 +68,7 @@ class PartyTest {
 	@Before
 	fun start() = Host.start()
 
-	// J11: the party button shows the tutorial the first time only; its steps lead to start, which stores completion.
+	// the party button shows the tutorial the first time only; its steps lead to start, which stores completion.
 	@Test
 	fun partyTutorialRunsOnceToStart() {
 		menu()
@@ -93,7 +93,7 @@ class PartyTest {
 		assertTrue(Host.front is MainActivity)
 	}
 
-	// J8: create -> party song list without device uploads -> room from roomIndex -> invite -> a guest joins -> difficulty -> start.
+	// create -> party song list without device uploads -> room from roomIndex -> invite -> a guest joins -> difficulty -> start.
 	@Test
 	fun masterCreatesRoomInvitesAndStarts() {
 		menu()
@@ -139,7 +139,7 @@ class PartyTest {
 		assertEquals(song.toString(), Host.front.intent.getStringExtra("song"))
 	}
 
-	// J9: keypad search (unknown room, then a room whose song is missing), download, join as guest; a full room sends back to joining.
+	// keypad search (unknown room, then a room whose song is missing), download, join as guest; a full room sends back to joining.
 	@Test
 	fun guestFindsRoomDownloadsSongAndJoins() {
 		menu()
@@ -191,7 +191,7 @@ class PartyTest {
 		assertNull(value("Rooms/434343/Players/${User(app).userID}"))
 	}
 
-	// J17: a join link opens the menu with task 123, which opens joining with the room searched at once; joining uses that room.
+	// a join link opens the menu with task 123, which opens joining with the room searched at once; joining uses that room.
 	@Test
 	fun joinLinkSearchesTheRoomAtOnce() {
 		menu()
@@ -206,7 +206,7 @@ class PartyTest {
 		Host.waitFor { value("Rooms/454545/Players/${User(app).userID}/username") == User(app).username }
 	}
 
-	// J10: score pushed, a higher rival moves its wave and the badge, full energy shows skills and a cast writes SkillEffects,
+	// score pushed, a higher rival moves its wave and the badge, full energy shows skills and a cast writes SkillEffects,
 	// a rival's cast shows the hint and fades the notes; the end leads through GameEndActivity's next to the party ranking.
 	@Test
 	fun partyGamePushesScoreUsesSkillsAndEndsInRanking() {

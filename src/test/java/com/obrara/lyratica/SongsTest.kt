@@ -53,7 +53,7 @@ import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Songs: the song list (J2), uploads from the device (J3), YouTube (J4), recording (J5), download links (J17). */
+/** Songs: the song list, uploads from the device, YouTube, recording, download links. */
 @RunWith(RobolectricTestRunner::class)
 class SongsTest {
 	private val app get() = RuntimeEnvironment.getApplication()
@@ -62,7 +62,7 @@ class SongsTest {
 	@Before
 	fun reset() = Host.start()
 
-	// J2: play -> the library, newest first; tap previews; delete a YouTube song with its files; header -> add panel.
+	// play -> the library, newest first; tap previews; delete a YouTube song with its files; header -> add panel.
 	@Test
 	fun songListPreviewsDeletesAndOffersToAdd() {
 		openMenu(defaultSong = true)
@@ -99,7 +99,7 @@ class SongsTest {
 		assertFalse(EventBus.getDefault().isRegistered(list))
 	}
 
-	// J3: an empty library opens the add panel; the device's songs (20 a page, >= 5 s, audio only); upload -> listed.
+	// an empty library opens the add panel; the device's songs (20 a page, >= 5 s, audio only); upload -> listed.
 	@Test
 	fun deviceSongIsUploadedAndListed() {
 		Host.addDeviceSong(wav("short.wav", 3.0))
@@ -135,7 +135,7 @@ class SongsTest {
 		Host.waitFor { titles(fragment<SongListFragment>()!!) == listOf("song05") }
 	}
 
-	// J4: YouTube playlists, their items, a keyword search; a result -> converted -> stored (source 3) and listed.
+	// YouTube playlists, their items, a keyword search; a result -> converted -> stored (source 3) and listed.
 	@Test
 	fun youtubeResultIsConvertedAndStored() {
 		val youtube = openYoutube()
@@ -163,7 +163,7 @@ class SongsTest {
 		Host.waitFor { fragment<SongListFragment>()?.let { titles(it) } == listOf("Six Lanes of Rain") }
 	}
 
-	// J4: LINK adds the video whose link is on the clipboard; plain words start nothing and say so.
+	// LINK adds the video whose link is on the clipboard; plain words start nothing and say so.
 	@Test
 	fun youtubeLinkOnTheClipboardIsAdded() {
 		val link = openYoutube().view!!.findViewById<View>(R.id.ibPasteYoutubeLink)
@@ -182,7 +182,7 @@ class SongsTest {
 		Host.waitFor { titles(fragment<SongListFragment>()!!) == listOf("Clockwork Meadow") }
 	}
 
-	// J5: the recording button -> RecordActivity records, sends the file for recognition -> completion notification.
+	// the recording button -> RecordActivity records, sends the file for recognition -> completion notification.
 	@Test
 	fun recordingIsSentForRecognition() {
 		openYoutube().view!!.findViewById<View>(R.id.ibRecordingUpload).performClick()
@@ -198,7 +198,7 @@ class SongsTest {
 		Host.waitFor { lastNotification() == app.getString(R.string.complete) to app.getString(R.string.upload_this_complete, File(file).name) }
 	}
 
-	// J17: a download link starts the conversion, the menu shows the upload indicator, and the song is added.
+	// a download link starts the conversion, the menu shows the upload indicator, and the song is added.
 	@Test
 	fun downloadLinkAddsTheSong() {
 		openMenu()
