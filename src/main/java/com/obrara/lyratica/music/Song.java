@@ -62,7 +62,8 @@ public class Song {
     static public final int SOURCE_YOUTUBE = 3;
     // JSON mirror of the fields, stored as its own column. Only the constructors and the setters
     // that write both (setData, setSheetDir, setAlbum, setArtist, setDuration) keep it in step.
-    // Direct field writes, setHighestRecord and setLongestCombo change the field alone.
+    // Direct field writes, setHighestRecord, setHighestRecordEasy and setLongestCombo change the
+    // field alone.
     public JSONObject jsonFromat;
 
     // Not a column, so after loading from the table the title comes only from the jsonFromat
@@ -94,7 +95,7 @@ public class Song {
         return highestRecord_easy;
     }
 
-    public Song getHighestRecordEasy(int highestRecord_easy) {
+    public Song setHighestRecordEasy(int highestRecord_easy) {
         this.highestRecord_easy = highestRecord_easy;
         return this;
     }
