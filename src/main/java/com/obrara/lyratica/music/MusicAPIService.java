@@ -165,7 +165,7 @@ public class MusicAPIService extends Service{
                         song = new Song((String) result.get("title"),target_new_audio.getAbsolutePath(),-1,code);
                         song.setSheetDir(target_new_sheet.getAbsolutePath());
                         // Source 3 marks YouTube downloads; uploads below use 2.
-                        song.source = 3;
+                        song.source = Song.SOURCE_YOUTUBE;
                         Log.d("MusicApiService", "Saved Youtube to DB : " + song.toString());
                         createDb();
                         songDao.insertSongs(song);
@@ -181,7 +181,7 @@ public class MusicAPIService extends Service{
                         //Now we update file sheet
                         song.setSheetDir(target_new_sheet.getAbsolutePath());
                         Log.d("MusicApiService", "Saved to DB : " + song.toString());
-                        song.source = 2;
+                        song.source = Song.SOURCE_UPLOAD;
                         createDb();
                         songDao.insertSongs(song);
                         closeDb();

@@ -142,7 +142,7 @@ public class MusicAPIServiceBackup extends Service{
 
                         song = new Song((String) result.get("title"),target_new_audio.getAbsolutePath(),-1,code);
                         song.setSheetDir(target_new_sheet.getAbsolutePath());
-                        song.source = 3;
+                        song.source = Song.SOURCE_YOUTUBE;
                         Log.d("MusicApiService", "Saved Youtube to DB : " + song.toString());
                         createDb();
                         songDao.insertSongs(song);
@@ -156,7 +156,7 @@ public class MusicAPIServiceBackup extends Service{
                         //Now we update file sheet
                         song.setSheetDir(target_new_sheet.getAbsolutePath());
                         Log.d("MusicApiService", "Saved to DB : " + song.toString());
-                        song.source = 2;
+                        song.source = Song.SOURCE_UPLOAD;
                         createDb();
                         songDao.insertSongs(song);
                         closeDb();
