@@ -560,12 +560,12 @@ public class MusicAPI {
         byte[] buffer = new byte[1024];
         // Entries are extracted into the zip file's parent directory. Any subfolder comes from the
         // entry names stored in the archive itself.
-        String zipPathwithoutExtension = new File(zipPath).getParent();
-        String baseCanonicalPath = new File(String.valueOf(zipPathwithoutExtension)).getCanonicalPath();
+        String zipParentPath = new File(zipPath).getParent();
+        String baseCanonicalPath = new File(String.valueOf(zipParentPath)).getCanonicalPath();
         ZipEntry ze = null;
         try {
             while ((ze = zin.getNextEntry()) != null) {
-                newPath = zipPathwithoutExtension + File.separator + ze.getName();
+                newPath = zipParentPath + File.separator + ze.getName();
                 File unzipfile = new File(newPath);
                 String entryCanonicalPath = unzipfile.getCanonicalPath();
                 // An entry whose canonical path falls outside the zip's parent directory, such as
