@@ -491,7 +491,7 @@ public class MusicAPI {
             System.out.println("status code: " + status_code);
             if (status_code == 200) {
                 // A 200 body is only logged. The map returned keeps status "0" and empty paths.
-                Log.d("MusicApi-Upload AFP", EntityUtils.toString(resEntity, "UTF-8").toString());
+                Log.d("MusicApi-Upload AFP", EntityUtils.toString(resEntity, "UTF-8"));
             } else if (status_code == 403) {
                 // forbidden
                 output.put("status_code", "1");
