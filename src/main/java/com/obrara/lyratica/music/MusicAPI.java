@@ -491,7 +491,7 @@ public class MusicAPI {
             System.out.println("status code: " + status_code);
             if (status_code == 200) {
                 // A 200 body is only logged. The map returned keeps status "0" and empty paths.
-                Log.d("MusicApi-Upload AFP", EntityUtils.toString(resEntity, "UTF-8").toString());
+                Log.d("MusicApi-Upload AFP", EntityUtils.toString(resEntity, "UTF-8"));
             } else if (status_code == 403) {
                 // forbidden
                 output.put("status_code", "1");
@@ -560,12 +560,12 @@ public class MusicAPI {
         byte[] buffer = new byte[1024];
         // Entries are extracted into the zip file's parent directory. Any subfolder comes from the
         // entry names stored in the archive itself.
-        String zipPathwithoutExtension = new File(zipPath).getParent();
-        String baseCanonicalPath = new File(String.valueOf(zipPathwithoutExtension)).getCanonicalPath();
+        String zipParentPath = new File(zipPath).getParent();
+        String baseCanonicalPath = new File(String.valueOf(zipParentPath)).getCanonicalPath();
         ZipEntry ze = null;
         try {
             while ((ze = zin.getNextEntry()) != null) {
-                newPath = zipPathwithoutExtension + File.separator + ze.getName();
+                newPath = zipParentPath + File.separator + ze.getName();
                 File unzipfile = new File(newPath);
                 String entryCanonicalPath = unzipfile.getCanonicalPath();
                 // An entry whose canonical path falls outside the zip's parent directory, such as
