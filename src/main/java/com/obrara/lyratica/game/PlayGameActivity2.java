@@ -35,6 +35,7 @@ import com.obrara.lyratica.base.SnowBaseActivity;
 import com.obrara.lyratica.firebase.GameRoom;
 import com.obrara.lyratica.firebase.GameSkillHelper;
 import com.obrara.lyratica.main.MainActivity;
+import com.obrara.lyratica.main.SettingsFragment;
 import com.obrara.lyratica.music.MusicPlayer;
 import com.obrara.lyratica.music.Song;
 import com.obrara.lyratica.recording.Audio;
@@ -313,11 +314,11 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             llBigCombo = findViewById(R.id.llBigCombo);
 
             scoreImages = new NumberImageGenerator(context, llScore, score)
-                    .setFont(2);
+                    .setFont(NumberImageGenerator.FONT_SCORE);
             comboImages = new NumberImageGenerator(context, llComboCounter, score)
-                    .setFont(1);
+                    .setFont(NumberImageGenerator.FONT_COMBO);
             comboBigImages = new NumberImageGenerator(context, llBigCombo, score)
-                    .setFont(4);
+                    .setFont(NumberImageGenerator.FONT_BIG);
 
 
             musicPlayer = new MusicPlayer(this, song.data);
@@ -353,10 +354,10 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
     private void readWidthSetting() {
 
         Pref pref = new Pref(context);
-        int tracksWidth = pref.getInt(PrefKeys.Companion.getKEY_TRACKS_WIDTH(), 1);
+        int tracksWidth = pref.getInt(PrefKeys.Companion.getKEY_TRACKS_WIDTH(), SettingsFragment.TRACK_NORMAL);
 
         switch (tracksWidth) {
-            case 0:
+            case SettingsFragment.TRACK_THIN:
                 setContentView(R.layout.activity_play_game2_thin);
                 starts = thin;
                 ends = thin;
@@ -364,14 +365,14 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                 // wide.
                 noteWidth = screenWidth / 18;
                 break;
-            case 1:
+            case SettingsFragment.TRACK_NORMAL:
             default:
                 setContentView(R.layout.activity_play_game2);
                 starts = original;
                 ends = original;
                 noteWidth = screenWidth / 15;
                 break;
-            case 2:
+            case SettingsFragment.TRACK_WIDE:
                 setContentView(R.layout.activity_play_game2_wide);
                 starts = wide;
                 ends = wide;
@@ -408,7 +409,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
         youtubeView.getPlayerUIController().showUI(false);
 
         // Only songs with source 3 get the video background.
-        if (song.source == 3) {
+        if (song.source == Song.SOURCE_YOUTUBE) {
             youtubeView.initialize(new YouTubePlayerInitListener() {
                 @Override
                 public void onInitSuccess(@NonNull YouTubePlayer youTubePlayer) {
@@ -867,7 +868,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                         screenHover.setVisibility(View.INVISIBLE);
                         mMediaPlayer.seekTo(0);
                         youTubeSeekTo(0);
-                        updatePosition(-3000);
+                        updatePosition(-TIME_PREPARE_BLANK);
                         
                         // Retry hides all 30 views and replays the start sequence from a fresh
                         // countdown.
@@ -952,7 +953,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
         ivCombo.setScaleX(1);
         ivCombo.setScaleY(1);
         ivCombo.setImageResource(R.mipmap.game_combo);
-        comboImages.setFont(1);
+        comboImages.setFont(NumberImageGenerator.FONT_COMBO);
         switch (track) {
             //Left
             case 0:
@@ -990,9 +991,9 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
         Log.d("PGA", "onTouch" + event.getAction());
         int eventAction = event.getAction();
         int action = eventAction & MotionEvent.ACTION_MASK;
-        // Extracts the pointer index from the action bits; 8 is the pointer index shift. The index
-        // is then mapped to a stable pointer id for the touch-point arrays.
-        int pointer = (eventAction & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+        // Extracts the pointer index from the action bits. The index is then mapped to a stable
+        // pointer id for the touch-point arrays.
+        int pointer = (eventAction & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
         int i = event.getPointerId(pointer);
         // The touch-point arrays hold 6 entries, so pointer ids above 5 are dropped to stay in
         // bounds.
@@ -1629,7 +1630,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
     private void setAnimBG() {
         // A shown YouTube video replaces ivBG2 (its alpha is set to 0), so it is left still then.
-        if (song.source != 3 || ytBgTransparency < 0.05F) AnimEffectsKt.Companion.shinyEffectAssigned(ivBG2, 0.3f, 0.8f);
+        if (song.source != Song.SOURCE_YOUTUBE || ytBgTransparency < 0.05F) AnimEffectsKt.Companion.shinyEffectAssigned(ivBG2, 0.3f, 0.8f);
     }
 
 
