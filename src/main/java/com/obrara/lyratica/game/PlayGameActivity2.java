@@ -431,8 +431,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                             ivTrackBg4.setAlpha(0.5F);
                             ivTrackBg5.setAlpha(0.5F);
                             ivBG2.setAlpha(0F);
-                            ((ViewGroup) ((ViewGroup) findViewById(android.R.id.content))
-                                    .getChildAt(0)).setBackgroundResource(R.color.black);
+                            ((ViewGroup) findViewById(android.R.id.content))
+                                    .getChildAt(0).setBackgroundResource(R.color.black);
 
                         }
                     });
@@ -769,38 +769,38 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
     private void findIvNotes() {
         ivNotes = new ArrayList<>();
-        ivNotes.add((ImageView) findViewById(R.id.ivNote0));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote1));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote2));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote3));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote4));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote5));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote6));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote7));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote8));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote9));
+        ivNotes.add(findViewById(R.id.ivNote0));
+        ivNotes.add(findViewById(R.id.ivNote1));
+        ivNotes.add(findViewById(R.id.ivNote2));
+        ivNotes.add(findViewById(R.id.ivNote3));
+        ivNotes.add(findViewById(R.id.ivNote4));
+        ivNotes.add(findViewById(R.id.ivNote5));
+        ivNotes.add(findViewById(R.id.ivNote6));
+        ivNotes.add(findViewById(R.id.ivNote7));
+        ivNotes.add(findViewById(R.id.ivNote8));
+        ivNotes.add(findViewById(R.id.ivNote9));
 
-        ivNotes.add((ImageView) findViewById(R.id.ivNote10));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote11));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote12));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote13));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote14));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote15));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote16));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote17));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote18));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote19));
+        ivNotes.add(findViewById(R.id.ivNote10));
+        ivNotes.add(findViewById(R.id.ivNote11));
+        ivNotes.add(findViewById(R.id.ivNote12));
+        ivNotes.add(findViewById(R.id.ivNote13));
+        ivNotes.add(findViewById(R.id.ivNote14));
+        ivNotes.add(findViewById(R.id.ivNote15));
+        ivNotes.add(findViewById(R.id.ivNote16));
+        ivNotes.add(findViewById(R.id.ivNote17));
+        ivNotes.add(findViewById(R.id.ivNote18));
+        ivNotes.add(findViewById(R.id.ivNote19));
 
-        ivNotes.add((ImageView) findViewById(R.id.ivNote20));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote21));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote22));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote23));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote24));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote25));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote26));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote27));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote28));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote29));
+        ivNotes.add(findViewById(R.id.ivNote20));
+        ivNotes.add(findViewById(R.id.ivNote21));
+        ivNotes.add(findViewById(R.id.ivNote22));
+        ivNotes.add(findViewById(R.id.ivNote23));
+        ivNotes.add(findViewById(R.id.ivNote24));
+        ivNotes.add(findViewById(R.id.ivNote25));
+        ivNotes.add(findViewById(R.id.ivNote26));
+        ivNotes.add(findViewById(R.id.ivNote27));
+        ivNotes.add(findViewById(R.id.ivNote28));
+        ivNotes.add(findViewById(R.id.ivNote29));
     }
 
 
@@ -1087,9 +1087,9 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
      */
     private int touchTrackJudge(float x, float y) {
         float screenBase = ibBaseLine.getRight() - ibBaseLine.getLeft();
-        float xInPortion = x / (float) screenBase;
+        float xInPortion = x / screenBase;
         for (int i = 0; i < 6; i++) {
-            if (xInPortion < (float) (i + 1) / 6f)
+            if (xInPortion < (i + 1) / 6f)
                 return i;
         }
         return -1;
@@ -1529,7 +1529,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             // and reaches the judgment point at ratio 0.85, when n.time equals the current time.
             // With fallingDuration 1000 at time 10000, a note at 10850 is at 0, one at 10000 is at
             // 0.85, and one at 9750 is at 1.1.
-            float fallingRatio = (float) (rightBord + 0f - n.time) / (float) fallingDuration;
+            float fallingRatio = (rightBord + 0f - n.time) / fallingDuration;
             getIVbyIndex(n.id).setImageBitmap(getDotByTrack(n.track));
             FloatPoint nCord = tracks.get(n.track).getPositionByRatio(fallingRatio);
             getIVbyIndex(n.id).setX(nCord.x - getIVbyIndex(n.id).getWidth() / 2);
