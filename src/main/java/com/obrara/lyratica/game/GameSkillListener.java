@@ -24,8 +24,7 @@ public class GameSkillListener {
 
     public GameSkillListener(final DatabaseReference gameRef) {
         for (Skills s : Skills.values()) {
-            String skillName = s.name();
-            gameRef.child("SkillEffect").child(skillName).addValueEventListener(new ValueEventListener() {
+            gameRef.child("SkillEffect").child(s.name()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 

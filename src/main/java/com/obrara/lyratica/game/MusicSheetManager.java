@@ -5,7 +5,6 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +36,6 @@ public class MusicSheetManager {
     }
 
     private BufferedReader getSheet(Context context, String timeFilePath){
-        File file = new File(timeFilePath);
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(timeFilePath);

@@ -51,7 +51,6 @@ public class NumberImageGenerator {
     public NumberImageGenerator updateNum(double number) {
         this.number = number;
         int integer = Double.valueOf(number).intValue();
-        int numBit = String.valueOf(this.number).length();
         container.removeAllViews();
         // A do-while loop, so zero still shows a single "0" image.
         do {

@@ -419,8 +419,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                         public void onReady() {
                             youtubeView.setVisibility(View.VISIBLE);
                             youtubeView.setAlpha(ytBgTransparency);
-                            String id = song.id;
-                            PlayGameActivity2.this.youTubePlayer.cueVideo(id, 0);
+                            PlayGameActivity2.this.youTubePlayer.cueVideo(song.id, 0);
                             // The video is background only; sound comes from the MediaPlayer.
                             PlayGameActivity2.this.youTubePlayer.setVolume(0);
                             PlayGameActivity2.this.youTubePlayer.play();
@@ -525,7 +524,6 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                         rank++;
                         continue;
                     }
-                    double myHeight = score;
                     tvPlayer.setText(e.child("username").getValue().toString());
                     tvPlayer.setPadding(0, 0, 0, 0);
                     tvPlayer.setBackgroundResource(R.mipmap.g_grade_2);
@@ -1489,10 +1487,6 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             touchScreenStopPtArr[i] = new FloatPoint(-1, -1);
             touchScreenMovingPtArr[i] = new FloatPoint(-1, -1);
         }
-        BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
-        bmpOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-        bmpOptions.inPurgeable = true;
-        bmpOptions.inInputShareable = true;
 
     }
 
