@@ -48,16 +48,16 @@ public class MusicSheetManager {
     }
 
     private void readSheet(BufferedReader noteStream){
-        String noteName = "";
+        String line = "";
         int i = 0;
         try {
             // Only note lines advance i, so comment lines do not shift note indices.
-            while ((noteName = noteStream.readLine()) != null) {
+            while ((line = noteStream.readLine()) != null) {
                 // Blank lines and lines starting with "%" or "#" are not notes
-                if (noteName.trim().isEmpty()   ||   noteName.startsWith("%")   ||   noteName.startsWith("#")) {
+                if (line.trim().isEmpty()   ||   line.startsWith("%")   ||   line.startsWith("#")) {
                 }
                 else {
-                    Note n = new Note(noteName, i);
+                    Note n = new Note(line, i);
                     all_notes.add(n);
                     i++;
                 }

@@ -7,8 +7,8 @@ public class Note {
     int track;
     int id;
     boolean isBeat;
-    public Note(String chinese, int id) {
-        String[] splits = chinese.split("\t");
+    public Note(String line, int id) {
+        String[] splits = line.split("\t");
         // Column 0 holds seconds, stored as the nearest whole millisecond: 1.25 becomes 1250.
         time = (int) Math.round(Double.valueOf(splits[0]) * 1000);
         difficulty = Integer.valueOf(splits[2]);
