@@ -495,11 +495,11 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                 // orderByChild sorts ascending, so rank 0 is the lowest score. The player's own
                 // entry takes a rank slot and a name label but no extra wave. Other players at
                 // ranks 1 to 3 get waves 2 to 4.
-                for (DataSnapshot e : dataSnapshot.getChildren()) {
+                for (DataSnapshot player : dataSnapshot.getChildren()) {
                     if (rank > dataSnapshot.getChildrenCount()) break;
                     TextView tvPlayer = findViewById(R.id.tvRankName0);
                     // Requires every player entry to have score and username children.
-                    double hisScore = Double.valueOf(e.child("score").getValue().toString());
+                    double hisScore = Double.valueOf(player.child("score").getValue().toString());
                     int height = (int) hisScore;
 
                     switch (rank) {
@@ -517,14 +517,14 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                             break;
                     }
                     tvPlayer.setVisibility(View.VISIBLE);
-                    if (e.getKey().equals(myKey)) {
-                        tvPlayer.setText(e.child("username").getValue().toString());
+                    if (player.getKey().equals(myKey)) {
+                        tvPlayer.setText(player.child("username").getValue().toString());
                         tvPlayer.setBackgroundResource(R.mipmap.g_grade_1);
                         tvPlayer.setPadding(4, 4, 4, 4);// in pixels
                         rank++;
                         continue;
                     }
-                    tvPlayer.setText(e.child("username").getValue().toString());
+                    tvPlayer.setText(player.child("username").getValue().toString());
                     tvPlayer.setPadding(0, 0, 0, 0);
                     tvPlayer.setBackgroundResource(R.mipmap.g_grade_2);
                     // Compares against the local score at callback time. numHigher 0 to 3 selects
@@ -992,16 +992,16 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
         // Extracts the pointer index from the action bits. The index is then mapped to a stable
         // pointer id for the touch-point arrays.
         int pointer = (eventAction & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-        int i = event.getPointerId(pointer);
+        int pointerId = event.getPointerId(pointer);
         // The touch-point arrays hold 6 entries, so pointer ids above 5 are dropped to stay in
         // bounds.
-        if (i > 5) return false;
+        if (pointerId > 5) return false;
         switch (action & MotionEvent.ACTION_MASK) {
 
             case MotionEvent.ACTION_DOWN:// 主点按下
             case MotionEvent.ACTION_POINTER_DOWN:// 副点按下
-                touchScreenStartPtArr[i].x = event.getX(pointer);
-                touchScreenStartPtArr[i].y = event.getY(pointer);
+                touchScreenStartPtArr[pointerId].x = event.getX(pointer);
+                touchScreenStartPtArr[pointerId].y = event.getY(pointer);
                 int trackHit = touchTrackJudge(event.getX(pointer), event.getY(pointer));
                 Log.d("PGA", "onTouch" + trackHit + "-Down");
                 clickTrackAction(trackHit);
@@ -1015,8 +1015,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             case MotionEvent.ACTION_UP:  // 主点起来
             case MotionEvent.ACTION_POINTER_UP:// 副点起来
             case MotionEvent.ACTION_CANCEL:// 取消触屏
-                touchScreenStopPtArr[i].x = event.getX(pointer);
-                touchScreenStopPtArr[i].y = event.getY(pointer);
+                touchScreenStopPtArr[pointerId].x = event.getX(pointer);
+                touchScreenStopPtArr[pointerId].y = event.getY(pointer);
                 break;
         }
         return true;
