@@ -5,7 +5,6 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +36,6 @@ public class MusicSheetManager {
     }
 
     private BufferedReader getSheet(Context context, String timeFilePath){
-        File file = new File(timeFilePath);
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(timeFilePath);
@@ -50,16 +48,16 @@ public class MusicSheetManager {
     }
 
     private void readSheet(BufferedReader noteStream){
-        String noteName = "";
+        String line = "";
         int i = 0;
         try {
             // Only note lines advance i, so comment lines do not shift note indices.
-            while ((noteName = noteStream.readLine()) != null) {
+            while ((line = noteStream.readLine()) != null) {
                 // Blank lines and lines starting with "%" or "#" are not notes
-                if (noteName.trim().isEmpty()   ||   noteName.startsWith("%")   ||   noteName.startsWith("#")) {
+                if (line.trim().isEmpty()   ||   line.startsWith("%")   ||   line.startsWith("#")) {
                 }
                 else {
-                    Note n = new Note(noteName, i);
+                    Note n = new Note(line, i);
                     all_notes.add(n);
                     i++;
                 }

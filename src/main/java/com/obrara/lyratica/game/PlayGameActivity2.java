@@ -35,6 +35,7 @@ import com.obrara.lyratica.base.SnowBaseActivity;
 import com.obrara.lyratica.firebase.GameRoom;
 import com.obrara.lyratica.firebase.GameSkillHelper;
 import com.obrara.lyratica.main.MainActivity;
+import com.obrara.lyratica.main.SettingsFragment;
 import com.obrara.lyratica.music.MusicPlayer;
 import com.obrara.lyratica.music.Song;
 import com.obrara.lyratica.recording.Audio;
@@ -313,11 +314,11 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             llBigCombo = findViewById(R.id.llBigCombo);
 
             scoreImages = new NumberImageGenerator(context, llScore, score)
-                    .setFont(2);
+                    .setFont(NumberImageGenerator.FONT_SCORE);
             comboImages = new NumberImageGenerator(context, llComboCounter, score)
-                    .setFont(1);
+                    .setFont(NumberImageGenerator.FONT_COMBO);
             comboBigImages = new NumberImageGenerator(context, llBigCombo, score)
-                    .setFont(4);
+                    .setFont(NumberImageGenerator.FONT_BIG);
 
 
             musicPlayer = new MusicPlayer(this, song.data);
@@ -353,10 +354,10 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
     private void readWidthSetting() {
 
         Pref pref = new Pref(context);
-        int tracksWidth = pref.getInt(PrefKeys.Companion.getKEY_TRACKS_WIDTH(), 1);
+        int tracksWidth = pref.getInt(PrefKeys.Companion.getKEY_TRACKS_WIDTH(), SettingsFragment.TRACK_NORMAL);
 
         switch (tracksWidth) {
-            case 0:
+            case SettingsFragment.TRACK_THIN:
                 setContentView(R.layout.activity_play_game2_thin);
                 starts = thin;
                 ends = thin;
@@ -364,14 +365,14 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                 // wide.
                 noteWidth = screenWidth / 18;
                 break;
-            case 1:
+            case SettingsFragment.TRACK_NORMAL:
             default:
                 setContentView(R.layout.activity_play_game2);
                 starts = original;
                 ends = original;
                 noteWidth = screenWidth / 15;
                 break;
-            case 2:
+            case SettingsFragment.TRACK_WIDE:
                 setContentView(R.layout.activity_play_game2_wide);
                 starts = wide;
                 ends = wide;
@@ -408,7 +409,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
         youtubeView.getPlayerUIController().showUI(false);
 
         // Only songs with source 3 get the video background.
-        if (song.source == 3) {
+        if (song.source == Song.SOURCE_YOUTUBE) {
             youtubeView.initialize(new YouTubePlayerInitListener() {
                 @Override
                 public void onInitSuccess(@NonNull YouTubePlayer youTubePlayer) {
@@ -418,8 +419,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                         public void onReady() {
                             youtubeView.setVisibility(View.VISIBLE);
                             youtubeView.setAlpha(ytBgTransparency);
-                            String id = song.id;
-                            PlayGameActivity2.this.youTubePlayer.cueVideo(id, 0);
+                            PlayGameActivity2.this.youTubePlayer.cueVideo(song.id, 0);
                             // The video is background only; sound comes from the MediaPlayer.
                             PlayGameActivity2.this.youTubePlayer.setVolume(0);
                             PlayGameActivity2.this.youTubePlayer.play();
@@ -430,8 +430,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                             ivTrackBg4.setAlpha(0.5F);
                             ivTrackBg5.setAlpha(0.5F);
                             ivBG2.setAlpha(0F);
-                            ((ViewGroup) ((ViewGroup) findViewById(android.R.id.content))
-                                    .getChildAt(0)).setBackgroundResource(R.color.black);
+                            ((ViewGroup) findViewById(android.R.id.content))
+                                    .getChildAt(0).setBackgroundResource(R.color.black);
 
                         }
                     });
@@ -495,11 +495,11 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                 // orderByChild sorts ascending, so rank 0 is the lowest score. The player's own
                 // entry takes a rank slot and a name label but no extra wave. Other players at
                 // ranks 1 to 3 get waves 2 to 4.
-                for (DataSnapshot e : dataSnapshot.getChildren()) {
+                for (DataSnapshot player : dataSnapshot.getChildren()) {
                     if (rank > dataSnapshot.getChildrenCount()) break;
                     TextView tvPlayer = findViewById(R.id.tvRankName0);
                     // Requires every player entry to have score and username children.
-                    double hisScore = Double.valueOf(e.child("score").getValue().toString());
+                    double hisScore = Double.valueOf(player.child("score").getValue().toString());
                     int height = (int) hisScore;
 
                     switch (rank) {
@@ -517,15 +517,14 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                             break;
                     }
                     tvPlayer.setVisibility(View.VISIBLE);
-                    if (e.getKey().equals(myKey)) {
-                        tvPlayer.setText(e.child("username").getValue().toString());
+                    if (player.getKey().equals(myKey)) {
+                        tvPlayer.setText(player.child("username").getValue().toString());
                         tvPlayer.setBackgroundResource(R.mipmap.g_grade_1);
                         tvPlayer.setPadding(4, 4, 4, 4);// in pixels
                         rank++;
                         continue;
                     }
-                    double myHeight = score;
-                    tvPlayer.setText(e.child("username").getValue().toString());
+                    tvPlayer.setText(player.child("username").getValue().toString());
                     tvPlayer.setPadding(0, 0, 0, 0);
                     tvPlayer.setBackgroundResource(R.mipmap.g_grade_2);
                     // Compares against the local score at callback time. numHigher 0 to 3 selects
@@ -768,38 +767,38 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
     private void findIvNotes() {
         ivNotes = new ArrayList<>();
-        ivNotes.add((ImageView) findViewById(R.id.ivNote0));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote1));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote2));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote3));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote4));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote5));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote6));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote7));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote8));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote9));
+        ivNotes.add(findViewById(R.id.ivNote0));
+        ivNotes.add(findViewById(R.id.ivNote1));
+        ivNotes.add(findViewById(R.id.ivNote2));
+        ivNotes.add(findViewById(R.id.ivNote3));
+        ivNotes.add(findViewById(R.id.ivNote4));
+        ivNotes.add(findViewById(R.id.ivNote5));
+        ivNotes.add(findViewById(R.id.ivNote6));
+        ivNotes.add(findViewById(R.id.ivNote7));
+        ivNotes.add(findViewById(R.id.ivNote8));
+        ivNotes.add(findViewById(R.id.ivNote9));
 
-        ivNotes.add((ImageView) findViewById(R.id.ivNote10));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote11));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote12));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote13));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote14));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote15));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote16));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote17));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote18));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote19));
+        ivNotes.add(findViewById(R.id.ivNote10));
+        ivNotes.add(findViewById(R.id.ivNote11));
+        ivNotes.add(findViewById(R.id.ivNote12));
+        ivNotes.add(findViewById(R.id.ivNote13));
+        ivNotes.add(findViewById(R.id.ivNote14));
+        ivNotes.add(findViewById(R.id.ivNote15));
+        ivNotes.add(findViewById(R.id.ivNote16));
+        ivNotes.add(findViewById(R.id.ivNote17));
+        ivNotes.add(findViewById(R.id.ivNote18));
+        ivNotes.add(findViewById(R.id.ivNote19));
 
-        ivNotes.add((ImageView) findViewById(R.id.ivNote20));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote21));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote22));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote23));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote24));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote25));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote26));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote27));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote28));
-        ivNotes.add((ImageView) findViewById(R.id.ivNote29));
+        ivNotes.add(findViewById(R.id.ivNote20));
+        ivNotes.add(findViewById(R.id.ivNote21));
+        ivNotes.add(findViewById(R.id.ivNote22));
+        ivNotes.add(findViewById(R.id.ivNote23));
+        ivNotes.add(findViewById(R.id.ivNote24));
+        ivNotes.add(findViewById(R.id.ivNote25));
+        ivNotes.add(findViewById(R.id.ivNote26));
+        ivNotes.add(findViewById(R.id.ivNote27));
+        ivNotes.add(findViewById(R.id.ivNote28));
+        ivNotes.add(findViewById(R.id.ivNote29));
     }
 
 
@@ -867,7 +866,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
                         screenHover.setVisibility(View.INVISIBLE);
                         mMediaPlayer.seekTo(0);
                         youTubeSeekTo(0);
-                        updatePosition(-3000);
+                        updatePosition(-TIME_PREPARE_BLANK);
                         
                         // Retry hides all 30 views and replays the start sequence from a fresh
                         // countdown.
@@ -952,7 +951,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
         ivCombo.setScaleX(1);
         ivCombo.setScaleY(1);
         ivCombo.setImageResource(R.mipmap.game_combo);
-        comboImages.setFont(1);
+        comboImages.setFont(NumberImageGenerator.FONT_COMBO);
         switch (track) {
             //Left
             case 0:
@@ -990,19 +989,19 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
         Log.d("PGA", "onTouch" + event.getAction());
         int eventAction = event.getAction();
         int action = eventAction & MotionEvent.ACTION_MASK;
-        // Extracts the pointer index from the action bits; 8 is the pointer index shift. The index
-        // is then mapped to a stable pointer id for the touch-point arrays.
-        int pointer = (eventAction & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
-        int i = event.getPointerId(pointer);
+        // Extracts the pointer index from the action bits. The index is then mapped to a stable
+        // pointer id for the touch-point arrays.
+        int pointer = (eventAction & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+        int pointerId = event.getPointerId(pointer);
         // The touch-point arrays hold 6 entries, so pointer ids above 5 are dropped to stay in
         // bounds.
-        if (i > 5) return false;
+        if (pointerId > 5) return false;
         switch (action & MotionEvent.ACTION_MASK) {
 
             case MotionEvent.ACTION_DOWN:// 主点按下
             case MotionEvent.ACTION_POINTER_DOWN:// 副点按下
-                touchScreenStartPtArr[i].x = event.getX(pointer);
-                touchScreenStartPtArr[i].y = event.getY(pointer);
+                touchScreenStartPtArr[pointerId].x = event.getX(pointer);
+                touchScreenStartPtArr[pointerId].y = event.getY(pointer);
                 int trackHit = touchTrackJudge(event.getX(pointer), event.getY(pointer));
                 Log.d("PGA", "onTouch" + trackHit + "-Down");
                 clickTrackAction(trackHit);
@@ -1016,8 +1015,8 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             case MotionEvent.ACTION_UP:  // 主点起来
             case MotionEvent.ACTION_POINTER_UP:// 副点起来
             case MotionEvent.ACTION_CANCEL:// 取消触屏
-                touchScreenStopPtArr[i].x = event.getX(pointer);
-                touchScreenStopPtArr[i].y = event.getY(pointer);
+                touchScreenStopPtArr[pointerId].x = event.getX(pointer);
+                touchScreenStopPtArr[pointerId].y = event.getY(pointer);
                 break;
         }
         return true;
@@ -1086,9 +1085,9 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
      */
     private int touchTrackJudge(float x, float y) {
         float screenBase = ibBaseLine.getRight() - ibBaseLine.getLeft();
-        float xInPortion = x / (float) screenBase;
+        float xInPortion = x / screenBase;
         for (int i = 0; i < 6; i++) {
-            if (xInPortion < (float) (i + 1) / 6f)
+            if (xInPortion < (i + 1) / 6f)
                 return i;
         }
         return -1;
@@ -1488,10 +1487,6 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             touchScreenStopPtArr[i] = new FloatPoint(-1, -1);
             touchScreenMovingPtArr[i] = new FloatPoint(-1, -1);
         }
-        BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
-        bmpOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-        bmpOptions.inPurgeable = true;
-        bmpOptions.inInputShareable = true;
 
     }
 
@@ -1528,7 +1523,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
             // and reaches the judgment point at ratio 0.85, when n.time equals the current time.
             // With fallingDuration 1000 at time 10000, a note at 10850 is at 0, one at 10000 is at
             // 0.85, and one at 9750 is at 1.1.
-            float fallingRatio = (float) (rightBord + 0f - n.time) / (float) fallingDuration;
+            float fallingRatio = (rightBord + 0f - n.time) / fallingDuration;
             getIVbyIndex(n.id).setImageBitmap(getDotByTrack(n.track));
             FloatPoint nCord = tracks.get(n.track).getPositionByRatio(fallingRatio);
             getIVbyIndex(n.id).setX(nCord.x - getIVbyIndex(n.id).getWidth() / 2);
@@ -1629,7 +1624,7 @@ public class PlayGameActivity2 extends SnowBaseActivity implements
 
     private void setAnimBG() {
         // A shown YouTube video replaces ivBG2 (its alpha is set to 0), so it is left still then.
-        if (song.source != 3 || ytBgTransparency < 0.05F) AnimEffectsKt.Companion.shinyEffectAssigned(ivBG2, 0.3f, 0.8f);
+        if (song.source != Song.SOURCE_YOUTUBE || ytBgTransparency < 0.05F) AnimEffectsKt.Companion.shinyEffectAssigned(ivBG2, 0.3f, 0.8f);
     }
 
 
