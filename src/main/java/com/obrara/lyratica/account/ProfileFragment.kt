@@ -21,6 +21,12 @@ import com.obrara.lyratica.game.NumberImageGenerator
 import com.obrara.lyratica.shop.ShopFragment
 
 /**
+ * Argument key names, visible only inside this file.
+ */
+private val ARG_PARAM1 = "param1"
+private val ARG_PARAM2 = "param2"
+
+/**
  * Shows the user's name, level, experience and sign-in state, and reloads them from a fresh User
  * each time the fragment resumes.
  */

@@ -27,6 +27,12 @@ import com.obrara.lyratica.utils.GameVibrate
 import java.io.File
 
 /**
+ * These are private, so only code in this file can use these keys.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  */
 class SettingsFragment : BaseFragment(), View.OnClickListener {
