@@ -17,6 +17,7 @@ import com.obrara.lyratica.account.ProfileFragment
 import com.obrara.lyratica.account.User
 import com.obrara.lyratica.base.BaseActivity
 import com.obrara.lyratica.base.BaseFragment
+import com.obrara.lyratica.base.HandleIntentActivity
 import com.obrara.lyratica.base.Pref
 import com.obrara.lyratica.base.SnowBaseActivity
 import com.obrara.lyratica.game.JoinPartyActivity
@@ -67,13 +68,13 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
                 val id = intent!!.extras!!.getString("id")
                 Log.d("deepLink", "MainActivity $id")
                 when(b.getInt("task")){
-                    223 -> {
+                    HandleIntentActivity.TASK_DOWNLOAD -> {
                         findViewById<ImageView>(R.id.pbUploading).visibility = View.VISIBLE
                         AnimEffectsKt.shinyEffect(findViewById<ImageView>(R.id.pbUploading))
                     }
 
                     //joinParty
-                    123 ->{
+                    HandleIntentActivity.TASK_JOIN ->{
                         // This local intent shadows the activity's intent, and only the id is
                         // forwarded.
                         val intent = Intent(baseContext, JoinPartyActivity::class.java)

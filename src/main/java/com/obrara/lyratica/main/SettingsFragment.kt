@@ -21,6 +21,7 @@ import com.obrara.lyratica.R
 import com.obrara.lyratica.base.BaseFragment
 import com.obrara.lyratica.base.Pref
 import com.obrara.lyratica.base.PrefKeys
+import com.obrara.lyratica.music.Song
 import com.obrara.lyratica.music.SongDatabase
 import com.obrara.lyratica.utils.GameVibrate
 
@@ -175,7 +176,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         val songs = SongDatabase.getDatabase(context).songDao().loadAllSongs()
         for (song in songs) {
             // only user-imported songs have files of their own to delete
-            if (song.source == 3) {
+            if (song.source == Song.SOURCE_YOUTUBE) {
                 val audio = File(song.data)
                 if (audio.exists()) {
                     Log.d("remove", song.data)

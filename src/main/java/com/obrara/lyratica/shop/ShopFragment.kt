@@ -1,5 +1,6 @@
 package com.obrara.lyratica.shop
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -44,7 +45,7 @@ class ShopFragment : BaseFragment() {
     private fun showChosen() {
         val chosen = ResourceManager.getSkin(context!!)
         rows.forEachIndexed { i, id ->
-            rootView.findViewById<View>(id).setBackgroundColor(if (i == chosen) 0x66FFFFFF else 0)
+            rootView.findViewById<View>(id).setBackgroundColor(if (i == chosen) 0x66FFFFFF else Color.TRANSPARENT)
             rootView.findViewById<TextView>(names[i]).text = getString(nameRes[i]) + if (i == chosen) "  ✓" else ""
         }
     }
