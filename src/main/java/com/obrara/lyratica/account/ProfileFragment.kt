@@ -127,12 +127,12 @@ class ProfileFragment : BaseFragment() {
     }
 
     fun gotoSignIn() {
-        val int = Intent(context, GoogleSignInActivity::class.java)
+        val intent = Intent(context, GoogleSignInActivity::class.java)
         val bundle = Bundle()
         // The sign-in activity receives 9002 under this key.
         bundle.putInt("sing in key flag", 9002)
-        int.putExtras(bundle)
-        startActivity(int)
+        intent.putExtras(bundle)
+        startActivity(intent)
     }
     fun promptEditNameDialog(){
         // Renaming needs a signed-in account, so other users only see a notice.
@@ -146,8 +146,8 @@ class ProfileFragment : BaseFragment() {
                     getString(
                             R.string.change_username
                     )
-            ).setNegativeButton(R.string.OK) {o, _ ->
-                o.dismiss()
+            ).setNegativeButton(R.string.OK) {dialog, _ ->
+                dialog.dismiss()
             }.show()
             // Returning here keeps the edit dialog from opening.
             return

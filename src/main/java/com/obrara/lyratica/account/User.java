@@ -95,12 +95,12 @@ public class User {
                 try {
                     JSONObject json = new JSONObject(response.body().string());
                     if (json.getBoolean("success")) {
-                        JSONObject r = json.getJSONObject("result");
-                        userID = r.getInt("id");
-                        username = r.optString("username", username);
-                        level = r.optInt("level", 1);
-                        exp = r.optInt("exp", 0);
-                        nextExp = r.optInt("nextExp", 100);
+                        JSONObject result = json.getJSONObject("result");
+                        userID = result.getInt("id");
+                        username = result.optString("username", username);
+                        level = result.optInt("level", 1);
+                        exp = result.optInt("exp", 0);
+                        nextExp = result.optInt("nextExp", 100);
                         if (nextExp <= 0) nextExp = 100;
                         sp.edit().putInt(KEY_SERVER_ID, userID).putString(KEY_USERNAME, username)
                                 .putInt(KEY_LEVEL, level).putInt(KEY_EXP, exp)

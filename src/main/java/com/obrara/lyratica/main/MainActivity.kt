@@ -142,9 +142,9 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
         } else {
             val intent = Intent(baseContext, MusicAPIService::class.java)
             intent.putExtra("action", "youtubeConvert")
-            val url = "Fjujv1htIGg"
+            val videoId = "Fjujv1htIGg"
             // The video id is inserted into the watch URL.
-            val source: String = String.format("https://www.youtube.com/watch?v=%s", url)
+            val source: String = String.format("https://www.youtube.com/watch?v=%s", videoId)
             intent.putExtra("source", source)
             intent.putExtra("title", " \"Reminiscences\" by Nigel Hess")
             baseContext.startService(intent)

@@ -148,9 +148,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.imageButton1 -> {
                 SoundEffectManager.getSFXPlayer(context, R.raw.sfx_space_blaseter).start()
-                val ft = SongListFragment.newInstance(isParty = false, isMaster = false)
+                val songList = SongListFragment.newInstance(isParty = false, isMaster = false)
                 val animatedView: View = viewRoot.findViewById(R.id.ivChar)
-                swapFragment(ft, "SongList", animatedView)
+                swapFragment(songList, "SongList", animatedView)
             }
             R.id.btnShop -> {
                 swapFragment(ShopFragment(), "ShopFragment")
@@ -178,9 +178,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             R.id.btnPartyCreate -> {
                 // Creating a party opens the song list with isParty = true and isMaster = true,
                 // unlike the plain play button.
-                val ft = SongListFragment.newInstance(isParty = true, isMaster = true)
+                val songList = SongListFragment.newInstance(isParty = true, isMaster = true)
                 val animatedView: View = viewRoot.findViewById(R.id.ivChar)
-                swapFragment(ft, "SongList", animatedView)
+                swapFragment(songList, "SongList", animatedView)
             }
             R.id.btnPartyJoin -> {
                 startActivity(Intent(context, JoinPartyActivity::class.java))
@@ -197,11 +197,11 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         // iv3 turns 360°. Every view ends on a whole turn, so RESTART has no visible jump.
         val valueAnimator = ValueAnimator.ofFloat(0f, 360f * 6)
         valueAnimator.addUpdateListener { animator ->
-            val f = animator.animatedValue as Float
-            viewRoot.findViewById<ImageView>(R.id.iv1).rotation = f / 3
-            viewRoot.findViewById<ImageView>(R.id.iv2).rotation = -f / 6
-            viewRoot.findViewById<ImageView>(R.id.iv3).rotation = f / 6
-            viewRoot.findViewById<ImageView>(R.id.iv4).rotation = f / 3
+            val angle = animator.animatedValue as Float
+            viewRoot.findViewById<ImageView>(R.id.iv1).rotation = angle / 3
+            viewRoot.findViewById<ImageView>(R.id.iv2).rotation = -angle / 6
+            viewRoot.findViewById<ImageView>(R.id.iv3).rotation = angle / 6
+            viewRoot.findViewById<ImageView>(R.id.iv4).rotation = angle / 3
         }
         valueAnimator.repeatMode = ValueAnimator.RESTART
         valueAnimator.repeatCount = ValueAnimator.INFINITE
@@ -224,9 +224,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
      * it changes views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUpdateMsgBox(msgString: GlobalEvents.CharMsgBoxEvent) {
+    fun onUpdateMsgBox(event: GlobalEvents.CharMsgBoxEvent) {
         viewRoot.findViewById<TextView>(R.id.tvChar).visibility = View.VISIBLE
-        viewRoot.findViewById<TextView>(R.id.tvChar).text = msgString.msg
+        viewRoot.findViewById<TextView>(R.id.tvChar).text = event.msg
     }
 
     /**
