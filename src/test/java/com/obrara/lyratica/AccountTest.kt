@@ -256,7 +256,7 @@ class AccountTest {
 		looper.idle()
 		assertEquals(1, again.get().supportFragmentManager.backStackEntryCount)
 		again.pause().stop().destroy()
-		assertFalse(again.get().bgHandler.hasCallbacks(again.get().r))
+		assertFalse(again.get().bgHandler.hasCallbacks(again.get().snowLoop))
 		// Frames follow the clock, so the rings turn as time runs.
 		ShadowChoreographer.setPaused(true)
 		val menu = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -49,7 +49,7 @@ open class SnowBaseActivity : AppCompatActivity() {
 
     var SNOW_FLAKE_NUM = 20
 
-    lateinit var r: Runnable
+    lateinit var snowLoop: Runnable
     var bgHandler = Handler()
 
     var screenW: Int = 0
@@ -187,21 +187,21 @@ open class SnowBaseActivity : AppCompatActivity() {
         }
 
         // A layout set again replaces the running loop.
-        if (::r.isInitialized) bgHandler.removeCallbacks(r)
-        r = Runnable {
+        if (::snowLoop.isInitialized) bgHandler.removeCallbacks(snowLoop)
+        snowLoop = Runnable {
             for (s in snowList) {
                 s.update()
             }
             // The runnable reposts itself every 10 ms on the main looper until onDestroy removes
             // it.
-            bgHandler.postDelayed(r, 10)
+            bgHandler.postDelayed(snowLoop, 10)
         }
-        bgHandler.post(r)
+        bgHandler.post(snowLoop)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (::r.isInitialized) bgHandler.removeCallbacks(r)
+        if (::snowLoop.isInitialized) bgHandler.removeCallbacks(snowLoop)
     }
 
     class Snow(context: Context, private val screenW: Float, private val screenH: Float, parent: ViewGroup) {
