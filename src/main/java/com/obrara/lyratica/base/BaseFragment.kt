@@ -47,8 +47,7 @@ open class BaseFragment : Fragment() {
     }
 
     fun updateCharcterMsg(@StringRes text: Int) {
-        val msg = getString(text)
-        updateCharcterMsg(msg)
+        updateCharcterMsg(getString(text))
     }
 
     fun updateCharcterMsg(text: String) {

@@ -23,7 +23,6 @@ class HandleIntentActivity : AppCompatActivity() {
         setContentView(R.layout.activity_handle_intent)
         val intentMain = Intent(baseContext, MainActivity::class.java)
         val bundle = Bundle()
-        val intent = intent
         if (intent.data != null) {
             Log.d("deepLink-found", intent.data.toString())
             val deepLink = intent.data.toString()

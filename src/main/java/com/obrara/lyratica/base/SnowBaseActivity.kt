@@ -74,17 +74,16 @@ open class SnowBaseActivity : AppCompatActivity() {
 
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)
-        val _windows = window
 
         // (ステータス バーなし)を実現するには必要
         var uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        _windows.decorView.systemUiVisibility = uiOptions // 全画面表示
+        window.decorView.systemUiVisibility = uiOptions // 全画面表示
         val display = Point()
         // getRealSize includes the system bar areas, which matches the full-screen flags.
         windowManager.defaultDisplay.getRealSize(display)
-        var con = _windows.decorView as ViewGroup
+        var con = window.decorView as ViewGroup
         screenW = display.x
         screenH = display.y
 

@@ -180,8 +180,7 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
      * back does nothing beyond restarting the music.
      */
     override fun onBackPressed() {
-        val context = applicationContext
-        BgmManager.start(context, R.raw.bensound_scifi,false)
+        BgmManager.start(applicationContext, R.raw.bensound_scifi,false)
         if (supportFragmentManager.backStackEntryCount > 1) {
             supportFragmentManager.popBackStack()
         }

@@ -122,8 +122,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                         // Only a strictly higher version shows the badge. An equal version means
                         // the news was already opened.
                         if (newsVersion > lastNewsVersion) {
-                            val view = viewRoot.findViewById<ImageView>(R.id.ivNewNews)
-                            AnimEffectsKt.shinyEffect(view)
+                            AnimEffectsKt.shinyEffect(viewRoot.findViewById<ImageView>(R.id.ivNewNews))
                             Glide.with(context!!).asGif().load(R.raw.somethingnew)
                                 .into(viewRoot.findViewById<ImageView>(R.id.ivNewNews))
                         }
