@@ -21,6 +21,12 @@ import com.obrara.lyratica.game.NumberImageGenerator
 import com.obrara.lyratica.shop.ShopFragment
 
 /**
+ * Argument key names, visible only inside this file.
+ */
+private val ARG_PARAM1 = "param1"
+private val ARG_PARAM2 = "param2"
+
+/**
  * Shows the user's name, level, experience and sign-in state, and reloads them from a fresh User
  * each time the fragment resumes.
  */
@@ -121,12 +127,12 @@ class ProfileFragment : BaseFragment() {
     }
 
     fun gotoSignIn() {
-        val int = Intent(context, GoogleSignInActivity::class.java)
+        val intent = Intent(context, GoogleSignInActivity::class.java)
         val bundle = Bundle()
         // The sign-in activity receives 9002 under this key.
         bundle.putInt("sing in key flag", 9002)
-        int.putExtras(bundle)
-        startActivity(int)
+        intent.putExtras(bundle)
+        startActivity(intent)
     }
     fun promptEditNameDialog(){
         // Renaming needs a signed-in account, so other users only see a notice.
@@ -140,8 +146,8 @@ class ProfileFragment : BaseFragment() {
                     getString(
                             R.string.change_username
                     )
-            ).setNegativeButton(R.string.OK) {o, _ ->
-                o.dismiss()
+            ).setNegativeButton(R.string.OK) {dialog, _ ->
+                dialog.dismiss()
             }.show()
             // Returning here keeps the edit dialog from opening.
             return

@@ -17,6 +17,7 @@ import com.obrara.lyratica.account.ProfileFragment
 import com.obrara.lyratica.account.User
 import com.obrara.lyratica.base.BaseActivity
 import com.obrara.lyratica.base.BaseFragment
+import com.obrara.lyratica.base.HandleIntentActivity
 import com.obrara.lyratica.base.Pref
 import com.obrara.lyratica.base.SnowBaseActivity
 import com.obrara.lyratica.game.JoinPartyActivity
@@ -67,13 +68,13 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
                 val id = intent!!.extras!!.getString("id")
                 Log.d("deepLink", "MainActivity $id")
                 when(b.getInt("task")){
-                    223 -> {
+                    HandleIntentActivity.TASK_DOWNLOAD -> {
                         findViewById<ImageView>(R.id.pbUploading).visibility = View.VISIBLE
                         AnimEffectsKt.shinyEffect(findViewById<ImageView>(R.id.pbUploading))
                     }
 
                     //joinParty
-                    123 ->{
+                    HandleIntentActivity.TASK_JOIN ->{
                         // This local intent shadows the activity's intent, and only the id is
                         // forwarded.
                         val intent = Intent(baseContext, JoinPartyActivity::class.java)
@@ -141,9 +142,9 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
         } else {
             val intent = Intent(baseContext, MusicAPIService::class.java)
             intent.putExtra("action", "youtubeConvert")
-            val url = "Fjujv1htIGg"
+            val videoId = "Fjujv1htIGg"
             // The video id is inserted into the watch URL.
-            val source: String = String.format("https://www.youtube.com/watch?v=%s", url)
+            val source: String = String.format("https://www.youtube.com/watch?v=%s", videoId)
             intent.putExtra("source", source)
             intent.putExtra("title", " \"Reminiscences\" by Nigel Hess")
             baseContext.startService(intent)
@@ -179,8 +180,7 @@ class MainActivity : SnowBaseActivity(), MainFragment.OnSwapFragmentRequestListe
      * back does nothing beyond restarting the music.
      */
     override fun onBackPressed() {
-        val context = applicationContext
-        BgmManager.start(context, R.raw.bensound_scifi,false)
+        BgmManager.start(applicationContext, R.raw.bensound_scifi,false)
         if (supportFragmentManager.backStackEntryCount > 1) {
             supportFragmentManager.popBackStack()
         }

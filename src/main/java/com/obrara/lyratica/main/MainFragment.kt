@@ -5,6 +5,7 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.view.LayoutInflater
@@ -68,7 +69,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         EventBus.getDefault().unregister(this)
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -121,8 +122,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                         // Only a strictly higher version shows the badge. An equal version means
                         // the news was already opened.
                         if (newsVersion > lastNewsVersion) {
-                            val view = viewRoot.findViewById<ImageView>(R.id.ivNewNews)
-                            AnimEffectsKt.shinyEffect(view)
+                            AnimEffectsKt.shinyEffect(viewRoot.findViewById<ImageView>(R.id.ivNewNews))
                             Glide.with(context!!).asGif().load(R.raw.somethingnew)
                                 .into(viewRoot.findViewById<ImageView>(R.id.ivNewNews))
                         }
@@ -147,9 +147,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.imageButton1 -> {
                 SoundEffectManager.getSFXPlayer(context, R.raw.sfx_space_blaseter).start()
-                val ft = SongListFragment.newInstance(isParty = false, isMaster = false)
+                val songList = SongListFragment.newInstance(isParty = false, isMaster = false)
                 val animatedView: View = viewRoot.findViewById(R.id.ivChar)
-                swapFragment(ft, "SongList", animatedView)
+                swapFragment(songList, "SongList", animatedView)
             }
             R.id.btnShop -> {
                 swapFragment(ShopFragment(), "ShopFragment")
@@ -177,9 +177,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             R.id.btnPartyCreate -> {
                 // Creating a party opens the song list with isParty = true and isMaster = true,
                 // unlike the plain play button.
-                val ft = SongListFragment.newInstance(isParty = true, isMaster = true)
+                val songList = SongListFragment.newInstance(isParty = true, isMaster = true)
                 val animatedView: View = viewRoot.findViewById(R.id.ivChar)
-                swapFragment(ft, "SongList", animatedView)
+                swapFragment(songList, "SongList", animatedView)
             }
             R.id.btnPartyJoin -> {
                 startActivity(Intent(context, JoinPartyActivity::class.java))
@@ -196,11 +196,11 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         // iv3 turns 360°. Every view ends on a whole turn, so RESTART has no visible jump.
         val valueAnimator = ValueAnimator.ofFloat(0f, 360f * 6)
         valueAnimator.addUpdateListener { animator ->
-            val f = animator.animatedValue as Float
-            viewRoot.findViewById<ImageView>(R.id.iv1).rotation = f / 3
-            viewRoot.findViewById<ImageView>(R.id.iv2).rotation = -f / 6
-            viewRoot.findViewById<ImageView>(R.id.iv3).rotation = f / 6
-            viewRoot.findViewById<ImageView>(R.id.iv4).rotation = f / 3
+            val angle = animator.animatedValue as Float
+            viewRoot.findViewById<ImageView>(R.id.iv1).rotation = angle / 3
+            viewRoot.findViewById<ImageView>(R.id.iv2).rotation = -angle / 6
+            viewRoot.findViewById<ImageView>(R.id.iv3).rotation = angle / 6
+            viewRoot.findViewById<ImageView>(R.id.iv4).rotation = angle / 3
         }
         valueAnimator.repeatMode = ValueAnimator.RESTART
         valueAnimator.repeatCount = ValueAnimator.INFINITE
@@ -223,9 +223,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
      * it changes views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUpdateMsgBox(msgString: GlobalEvents.CharMsgBoxEvent) {
+    fun onUpdateMsgBox(event: GlobalEvents.CharMsgBoxEvent) {
         viewRoot.findViewById<TextView>(R.id.tvChar).visibility = View.VISIBLE
-        viewRoot.findViewById<TextView>(R.id.tvChar).text = msgString.msg
+        viewRoot.findViewById<TextView>(R.id.tvChar).text = event.msg
     }
 
     /**
