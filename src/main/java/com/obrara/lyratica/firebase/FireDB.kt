@@ -46,8 +46,8 @@ class FireDB (ctx: Context){
 
             userDB
                     .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onCancelled(p0: DatabaseError) {
-                            p0.toException().printStackTrace()
+                        override fun onCancelled(error: DatabaseError) {
+                            error.toException().printStackTrace()
                         }
                         override fun onDataChange(userDB: DataSnapshot) {
                             val database = FirebaseDatabase.getInstance()
@@ -94,18 +94,18 @@ class FireDB (ctx: Context){
         getUserDB().child(key)
                 .runTransaction(object : Transaction.Handler {
 
-                    override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
-                        p0?.toException()?.printStackTrace()
+                    override fun onComplete(error: DatabaseError?, committed: Boolean, snapshot: DataSnapshot?) {
+                        error?.toException()?.printStackTrace()
                     }
 
-                    override fun doTransaction(ds: MutableData): Transaction.Result {
+                    override fun doTransaction(data: MutableData): Transaction.Result {
                         // A missing key is not created, so a counter only grows once initFirebase
                         // has seeded it. A stored 4 becomes 5; a non-integer value such as 4.0
                         // makes toInt throw.
-                        if(ds.value == null) return Transaction.success(ds)
-                        var count = ds.value.toString().toInt() + 1
-                        ds.value = count
-                        return Transaction.success(ds)
+                        if(data.value == null) return Transaction.success(data)
+                        var count = data.value.toString().toInt() + 1
+                        data.value = count
+                        return Transaction.success(data)
                     }
                 })
     }

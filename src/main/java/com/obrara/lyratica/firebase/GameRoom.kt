@@ -71,10 +71,10 @@ class GameRoom(context: Context) {
                 return Transaction.success(mutableData)
             }
 
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
                 // Transaction completed
                 Log.d("GameRoom", "postTransaction:onComplete")
-                if (databaseError != null || !b || dataSnapshot?.value == null) return
+                if (databaseError != null || !committed || dataSnapshot?.value == null) return
                 val rand = SecureRandom()
                 // The room number is in 0..99999 and does not depend on the index. For
                 // example, the index may go from 41 to 42 while the room is 7305.
@@ -148,10 +148,10 @@ class GameRoom(context: Context) {
                 return Transaction.success(mutableData)
 
             }
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
                 // Transaction completed
                 Log.d("GameRoom", "postTransaction:onComplete")
-                if (databaseError != null || !b || dataSnapshot?.value == null) return
+                if (databaseError != null || !committed || dataSnapshot?.value == null) return
                 if (full) {
                     EventBus.getDefault().post(RoomReadyEvent(roomNumber, false))
                     return
@@ -190,7 +190,7 @@ class GameRoom(context: Context) {
                 mutableData.value?.let { mutableData.value = it.toString().toInt() - 1 }
                 return Transaction.success(mutableData)
             }
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {}
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {}
         })
     }
 

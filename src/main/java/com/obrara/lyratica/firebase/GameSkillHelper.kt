@@ -33,10 +33,10 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
      */
     init {
         skillDb.runTransaction(object : Transaction.Handler {
-            override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {}
+            override fun onComplete(error: DatabaseError?, committed: Boolean, snapshot: DataSnapshot?) {}
 
-            override fun doTransaction(p0: MutableData): Transaction.Result {
-                if (p0.value != null) return Transaction.abort()
+            override fun doTransaction(data: MutableData): Transaction.Result {
+                if (data.value != null) return Transaction.abort()
                 val slots = HashMap<String, Any>()
                 // Reset every skill slot and release the casting lock
                 for (skill in Skills.values()) {
@@ -50,8 +50,8 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
                 // exclusive casts.
                 slots["casting"] = -1
                 slots["caster"] = -1
-                p0.value = slots
-                return Transaction.success(p0)
+                data.value = slots
+                return Transaction.success(data)
             }
         })
         for (skill in Skills.values()) skillLog[skill.name] = 0
@@ -62,16 +62,16 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
 
 
     var listener = object: ValueEventListener {
-        override fun onDataChange(p0: DataSnapshot) {
+        override fun onDataChange(snapshot: DataSnapshot) {
             for (skill in Skills.values()) {
                 // A skill without an id ends the scan, so later skills in that snapshot go
                 // unchecked.
-                if (p0.child(skill.name).child("id").value == null) return
+                if (snapshot.child(skill.name).child("id").value == null) return
 
                 // Database integers arrive as Long.
-                val id = p0.child(skill.name).child("id").value as Long
-                val casterId = p0.child(skill.name).child("casterId").value as Long
-                val casterName = p0.child(skill.name).child("casterName").value as String
+                val id = snapshot.child(skill.name).child("id").value as Long
+                val casterId = snapshot.child(skill.name).child("casterId").value as Long
+                val casterName = snapshot.child(skill.name).child("casterName").value as String
                 // Only a changed id posts an event. A resent snapshot with the same ids is
                 // ignored.
                 if (skillLog[skill.name] == null || id != skillLog[skill.name]) {
@@ -84,7 +84,7 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
             }
         }
 
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(error: DatabaseError) {
 
 
         }
@@ -103,13 +103,13 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
             // The effect is written only once this client holds the lock: the handler may run
             // first on a stale value and again on the one stored, so only its last run counts.
             var taken = false
-            override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
+            override fun onComplete(error: DatabaseError?, committed: Boolean, snapshot: DataSnapshot?) {
                 Log.d(TAG, "Cast Complete.")
-                if (p0 != null || !p1 || !taken) return
+                if (error != null || !committed || !taken) return
                 skillDb.child(skill.name)
                 val fx = HashMap<String, Any>()
 
-                fx["id"] = p2!!.value as Long
+                fx["id"] = snapshot!!.value as Long
                 fx["casterId"] = user.userID
                 fx["casterName"] = user.username
                 skillDb.child(skill.name).setValue(fx)
@@ -118,22 +118,22 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
 
             // Taking the lock turns -n into n+1; for example, -1 becomes 2. Unlocking gives -2, so
             // the next cast gets 3 and each exclusive cast carries a new id.
-            override fun doTransaction(p0: MutableData): Transaction.Result {
+            override fun doTransaction(data: MutableData): Transaction.Result {
                 taken = false
-                if (p0.value == null) return Transaction.success(p0)
-                val value = p0.value as Long
+                if (data.value == null) return Transaction.success(data)
+                val value = data.value as Long
                 // A positive value means another cast holds the lock
                 if (value > 0) {
-                    return Transaction.success(p0)
+                    return Transaction.success(data)
                 }
 
                 if (value <= 0) {
                     val new = value*-1 +1
-                    p0.value = new
+                    data.value = new
                     taken = true
                 }
 
-                return Transaction.success(p0)
+                return Transaction.success(data)
             }
         })
 
@@ -152,21 +152,21 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
 
     fun unlockCasting() {
         casting.runTransaction(object: Transaction.Handler {
-            override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
+            override fun onComplete(error: DatabaseError?, committed: Boolean, snapshot: DataSnapshot?) {
                 Log.d(TAG, "Cast Complete.")
             }
 
-            override fun doTransaction(p0: MutableData): Transaction.Result {
-                if (p0.value == null) return Transaction.success(p0)
-                val value = p0.value as Long
-                if (value <= 0) return Transaction.success(p0)
+            override fun doTransaction(data: MutableData): Transaction.Result {
+                if (data.value == null) return Transaction.success(data)
+                val value = data.value as Long
+                if (value <= 0) return Transaction.success(data)
 
                 // Negate the value to release the lock
                 if (value > 0) {
-                    p0.value = value*-1
+                    data.value = value*-1
                 }
                 skillDb.child("caster").setValue(-1)
-                return Transaction.success(p0)
+                return Transaction.success(data)
 
             }
         })

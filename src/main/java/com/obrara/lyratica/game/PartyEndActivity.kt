@@ -247,7 +247,7 @@ class PartyEndActivity : SnowBaseActivity() {
             }
 
             // A failed read shows an error, and all player rows stay hidden as set in onCreate.
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 Toast.makeText(baseContext, getString(R.string.found_error, "#PEA-1"), Toast.LENGTH_SHORT).show()
             }
         })
