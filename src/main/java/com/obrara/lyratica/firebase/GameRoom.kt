@@ -58,12 +58,12 @@ class GameRoom(context: Context) {
         roomsDB.child("roomIndex").runTransaction(object : Transaction.Handler {
 
             override fun doTransaction(mutableData: MutableData): Transaction.Result {
-                val p = mutableData.value
+                val index = mutableData.value
                 // When roomIndex does not exist, no room is created and no event is posted, so the
                 // index has to be seeded beforehand.
-                if (p != null) {
+                if (index != null) {
                     // The room index is incremented and the room number is drawn at random
-                    val v = p.toString().toInt() + 1;
+                    val v = index.toString().toInt() + 1;
                     mutableData.value = v; // Update room index
                     return Transaction.success(mutableData)
                 }
@@ -130,17 +130,17 @@ class GameRoom(context: Context) {
             // What the last run of the handler found; only the committed run is acted on.
             var full = false
             override fun doTransaction(mutableData: MutableData): Transaction.Result {
-                val p = mutableData.value
+                val value = mutableData.value
                 // When num_players is missing, nothing is written and no event is posted.
-                if(p != null) {
-                    val v = p.toString().toInt()
+                if(value != null) {
+                    val count = value.toString().toInt()
                     // A room holds at most 4 players
-                    full = v >= 4
+                    full = count >= 4
                     if (full) {
                         // A full room posts a failure and leaves the count unchanged.
                         return Transaction.success(mutableData)
                     }
-                    val n = v + 1
+                    val n = count + 1
                     // A count of 3 becomes 4, and the next join sees 4 and is refused.
                     mutableData.value = n
                     return Transaction.success(mutableData)
@@ -156,18 +156,18 @@ class GameRoom(context: Context) {
                     EventBus.getDefault().post(RoomReadyEvent(roomNumber, false))
                     return
                 }
-                val m = HashMap<String,Any>();
+                val player = HashMap<String,Any>();
                 // Throws if the user has no username.
-                m["username"] = username!!
-                m["finished"] = false
-                m["ready"] = false
-                m["score"] = 0
-                m["level"] = level
-                m.put("isMaster", isMaster);
+                player["username"] = username!!
+                player["finished"] = false
+                player["ready"] = false
+                player["score"] = 0
+                player["level"] = level
+                player.put("isMaster", isMaster);
 
                 // Replaces the player's whole entry, so joining again resets score, ready and
                 // finished.
-                roomDB!!.child("Players").child(userID).setValue(m)
+                roomDB!!.child("Players").child(userID).setValue(player)
                 counted = true
 
                 EventBus.getDefault().post(RoomReadyEvent(roomNumber, true))

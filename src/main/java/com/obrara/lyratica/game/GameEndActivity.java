@@ -211,8 +211,8 @@ public class GameEndActivity extends SnowBaseActivity {
         // Increase the stored play counter
         expHandler = new Handler();
         // The counter stored under GAME_STARTED goes up by one each time this screen is created.
-        int i = new Pref(getBaseContext()).getSp().getInt(Keys.Companion.getGAME_STARTED(), 0);
-        new Pref(getBaseContext()).getSp().edit().putInt(Keys.Companion.getGAME_STARTED(), i + 1).apply();
+        int gamesStarted = new Pref(getBaseContext()).getSp().getInt(Keys.Companion.getGAME_STARTED(), 0);
+        new Pref(getBaseContext()).getSp().edit().putInt(Keys.Companion.getGAME_STARTED(), gamesStarted + 1).apply();
 
         // feedback form
         new FormHelper(this).showForm();
@@ -249,21 +249,21 @@ public class GameEndActivity extends SnowBaseActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String str = response.body().string();
-                        Log.d("Score", "uploadScore" + str);
-                        JSONObject json0;
+                        String body = response.body().string();
+                        Log.d("Score", "uploadScore" + body);
+                        JSONObject reply;
                         try {
-                            json0 = new JSONObject(str);
+                            reply = new JSONObject(body);
                             // Only a reply with success true changes the stored level data.
                             // Malformed JSON is logged and skipped.
-                            if (json0.getBoolean("success")) {
-                                JSONObject json1 = json0.getJSONObject("result");
+                            if (reply.getBoolean("success")) {
+                                JSONObject result = reply.getJSONObject("result");
                                 // nextExp is stored before the animation, and every percentage
                                 // below is taken against this server value.
-                                UserLevel.setNextExp(getBaseContext(), json1.getInt("nextExp"));
-                                updateUserLevelData(json1.getInt("level"),
-                                        json1.getInt("exp"),
-                                        json1.getInt("nextExp")
+                                UserLevel.setNextExp(getBaseContext(), result.getInt("nextExp"));
+                                updateUserLevelData(result.getInt("level"),
+                                        result.getInt("exp"),
+                                        result.getInt("nextExp")
                                 );
                             }
                         } catch (JSONException e) {

@@ -229,9 +229,9 @@ class PartyActivity : SnowBaseActivity() {
             // sets roomId for the master before standBy attaches this listener.
             if (room.key != roomId) return
             // slot counter for non-master players, starting at 1
-            var ids = 1
-            val p = room.child("Players")
-            p.children.forEach { player ->
+            var slot = 1
+            val players = room.child("Players")
+            players.children.forEach { player ->
                 Log.d("PartyPlayers", "${player.value}")
                 // Each player entry needs a boolean isMaster; a missing value fails the cast and
                 // throws.
@@ -241,7 +241,7 @@ class PartyActivity : SnowBaseActivity() {
                     findViewById<TextView>(R.id.tvLvP1).text =
                         player.child("level").value.toString()
                 } else {
-                    when (ids++) {
+                    when (slot++) {
                         1 -> {
                             // The master's start controls are first shown here, once a guest fills
                             // slot P2.
@@ -277,22 +277,22 @@ class PartyActivity : SnowBaseActivity() {
                     }
                 }
             }
-            // After the loop, ids is one more than the number of non-master players, so these
-            // checks clear every slot past the last filled one. For example, two guests leave ids
+            // After the loop, slot is one more than the number of non-master players, so these
+            // checks clear every slot past the last filled one. For example, two guests leave slot
             // at 3, so only P4 is reset to empty. With no guest left, the start controls hide.
-            if (ids <= 3) {
+            if (slot <= 3) {
                 findViewById<TextView>(R.id.tvP4).text = getString(R.string.game_room_empty_space)
                 findViewById<TextView>(R.id.tvP4)
                     .setBackgroundResource(R.drawable.b_player_empty)
                 findViewById<TextView>(R.id.tvLvP4).text = "-"
             }
-            if (ids <= 2) {
+            if (slot <= 2) {
                 findViewById<TextView>(R.id.tvP3).text = getString(R.string.game_room_empty_space)
                 findViewById<TextView>(R.id.tvP3)
                     .setBackgroundResource(R.drawable.b_player_empty)
                 findViewById<TextView>(R.id.tvLvP3).text = "-"
             }
-            if (ids <= 1) {
+            if (slot <= 1) {
                 findViewById<TextView>(R.id.tvP2).text = getString(R.string.game_room_empty_space)
                 findViewById<TextView>(R.id.tvP2)
                     .setBackgroundResource(R.drawable.b_player_empty)
@@ -411,7 +411,7 @@ class PartyActivity : SnowBaseActivity() {
         EventBus.getDefault().unregister(this)
     }
 
-    private fun leaveRoom(s: String) {
+    private fun leaveRoom(roomId: String) {
         gameRoom!!.leaveRoom()
         gameRoom!!.roomDb.removeEventListener(roomListener)
     }
