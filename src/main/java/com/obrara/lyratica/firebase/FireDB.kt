@@ -103,8 +103,7 @@ class FireDB (ctx: Context){
                         // has seeded it. A stored 4 becomes 5; a non-integer value such as 4.0
                         // makes toInt throw.
                         if(data.value == null) return Transaction.success(data)
-                        var count = data.value.toString().toInt() + 1
-                        data.value = count
+                        data.value = data.value.toString().toInt() + 1
                         return Transaction.success(data)
                     }
                 })

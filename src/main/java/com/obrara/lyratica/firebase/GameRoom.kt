@@ -63,8 +63,7 @@ class GameRoom(context: Context) {
                 // index has to be seeded beforehand.
                 if (index != null) {
                     // The room index is incremented and the room number is drawn at random
-                    val v = index.toString().toInt() + 1;
-                    mutableData.value = v; // Update room index
+                    mutableData.value = index.toString().toInt() + 1; // Update room index
                     return Transaction.success(mutableData)
                 }
 
@@ -140,9 +139,8 @@ class GameRoom(context: Context) {
                         // A full room posts a failure and leaves the count unchanged.
                         return Transaction.success(mutableData)
                     }
-                    val n = count + 1
                     // A count of 3 becomes 4, and the next join sees 4 and is refused.
-                    mutableData.value = n
+                    mutableData.value = count + 1
                     return Transaction.success(mutableData)
                 }
                 return Transaction.success(mutableData)

@@ -128,8 +128,7 @@ class GameSkillHelper(val context: Context, val roomDB: DatabaseReference) {
                 }
 
                 if (value <= 0) {
-                    val new = value*-1 +1
-                    data.value = new
+                    data.value = value*-1 +1
                     taken = true
                 }
 

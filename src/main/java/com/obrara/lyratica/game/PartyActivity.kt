@@ -67,8 +67,7 @@ class PartyActivity : SnowBaseActivity() {
         Log.d("PartyEndActivity", "--onResume()")
         BgmManager.pause(applicationContext)
         val user = User(baseContext)
-        val username = findViewById<TextView>(R.id.tvUserName)
-        username.text = user.username
+        findViewById<TextView>(R.id.tvUserName).text = user.username
         Log.d("PartyEndActivity", "--onResume() Lv.${user.level}")
         if (findViewById<TextView?>(R.id.tvUserLv) != null)
             findViewById<TextView>(R.id.tvUserLv).text = user.level.toString()

@@ -105,8 +105,7 @@ class ReadyFragment : BaseFragment() {
 
         updateCharaterMsg()
 
-        val playBtn = rootView.findViewById<GameImageButton>(R.id.ibNextHover) as View
-        AnimEffectsKt.shinyEffect(playBtn)
+        AnimEffectsKt.shinyEffect(rootView.findViewById<GameImageButton>(R.id.ibNextHover))
         return rootView
     }
 
