@@ -241,7 +241,7 @@ public class GameEndActivity extends SnowBaseActivity {
                 .addBody("result", score)
                 .addBody("notes", totalNotes)
                 .addBody("duration", this.song.duration / 1000)
-                .put(String.format("https://api.music.example:9527/v1/scores/%d", Integer.valueOf(new User(getBaseContext()).userID)), new Callback() {
+                .put(String.format("https://api.music.example:9527/v1/scores/%d", new User(getBaseContext()).userID), new Callback() {
                     // When the upload fails, the level display keeps the locally stored values.
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -301,7 +301,7 @@ public class GameEndActivity extends SnowBaseActivity {
                 public void run() {
                     updateUserLevelData(level, exp, nextExp);
                 }
-            }, (long)((100 - (double) oriExp)/ 100.0 * (double)LevelUpAnimDuration + 10));
+            }, (long)((100 - oriExp)/ 100.0 * LevelUpAnimDuration + 10));
         } else {
             // For example, exp 45 of nextExp 150 ends at 30 percent.
             int endExpPercent = exp * 100 / nextExp;
