@@ -234,7 +234,7 @@ public class GameEndActivity extends SnowBaseActivity {
         String youtubeId = "";
         // A YouTube id is sent only for songs with source 3. Every other source sends an empty
         // string.
-        if (this.song.source == 3) youtubeId = this.song.id;
+        if (this.song.source == Song.SOURCE_YOUTUBE) youtubeId = this.song.id;
         new LyraApiClient().addBody("youtube_id", youtubeId)
                 .addBody("mode", getIntent().getExtras().getString("difficulty", "Hard"))
                 .addBody("score", (float) score / 1000000)

@@ -193,7 +193,7 @@ class ReadyFragment : BaseFragment() {
         Log.d("duration", song!!.durationStr)
         rootView.findViewById<TextView>(R.id.tvReadySongName).setText(song!!.title)
         // Source 3 gets the YouTube-specific message
-        if (song!!.source != 3) {
+        if (song!!.source != Song.SOURCE_YOUTUBE) {
             // The placeholder is replaced as plain text, not through string formatting, so only
             // the literal "%s" changes.
             rootView.findViewById<TextView>(R.id.tvBubbleReady)
