@@ -32,6 +32,13 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+// the fragment initialization parameters
+private const val ARG_IS_MASTER = "song.list.is.master"
+/**
+ * Private top-level constants are visible only inside this file.
+ */
+private const val ARG_IS_PARTY = "isParty???^__^?"
+
 class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View.OnClickListener {
 
     val SHOWING_DEVICE = 1000

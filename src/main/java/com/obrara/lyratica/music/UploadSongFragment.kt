@@ -19,6 +19,13 @@ import com.obrara.lyratica.base.BaseFragment
 import com.obrara.lyratica.utils.AnimEffectsKt
 import kotlinx.android.synthetic.main.fragment_upload_song.view.*
 
+// the fragment initialization parameters
+private const val ARG_PARAM1 = "param1"
+/**
+ * These keys are private to this file.
+ */
+private const val ARG_PARAM2 = "param2"
+
 class UploadSongFragment : BaseFragment(), UploadSongListAdapter.ItemClickListener {
 
     private var playerFaceCount = 0
