@@ -24,7 +24,7 @@ public class SoundEffectManager {
     private static MediaPlayer sfxPlayer;
 
     // BGM //
-    public static void setPlayBgm0(Context context, int songName){
+    public static void setPlayBgm(Context context, int songName){
         // The lock serialises replacement, so the old player is released before the next one is
         // created and no two loops play at once.
         synchronized (SoundEffectManager.class) {
@@ -47,16 +47,16 @@ public class SoundEffectManager {
         // The short-circuit keeps isPlaying() from being called on a released player.
         return !bgmReleased && bgmPlayer.isPlaying();
     }
-    public static void bgmSetVolume0(float vol) {
+    public static void bgmSetVolume(float vol) {
         if (bgmReleased) return;
         bgmPlayer.setVolume(vol,vol);
     }
-    public static void seekTo0(int pos) {
+    public static void seekTo(int pos) {
         if (bgmReleased)
             return;
         bgmPlayer.seekTo(pos);
     }
-    public static void bgmStart0() {
+    public static void bgmStart() {
         if (bgmReleased)
             return;
         bgmPlayer.start();
@@ -65,7 +65,7 @@ public class SoundEffectManager {
         if (bgmReleased) return;
         bgmPlayer.stop();
     }
-    public static void bgmPause0(){
+    public static void bgmPause(){
         if (bgmReleased)
             return;
         bgmPlayer.pause();
