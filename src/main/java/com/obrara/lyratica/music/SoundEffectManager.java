@@ -24,17 +24,17 @@ public class SoundEffectManager {
     private static MediaPlayer sfxPlayer;
 
     // BGM //
-    public static void setPlayBgm(Context context, int songName){
+    public static void setPlayBgm(Context context, int resId){
         // The lock serialises replacement, so the old player is released before the next one is
         // created and no two loops play at once.
         synchronized (SoundEffectManager.class) {
             if (bgmReleased) {
                 Log.d("SEM", "setPlayBgm : Released, recreate.");
-                bgmPlayer = MediaPlayer.create(context, songName);
+                bgmPlayer = MediaPlayer.create(context, resId);
             } else {
                 Log.d("SEM", "setPlayBgm : existing, reload.");
                 bgmPlayer.release();
-                bgmPlayer = MediaPlayer.create(context, songName);
+                bgmPlayer = MediaPlayer.create(context, resId);
             }
             bgmPlayer.setLooping(true);
             bgmPlayer.start();
@@ -82,9 +82,9 @@ public class SoundEffectManager {
      * Each call creates a new player that releases itself on completion, so callers must not use
      * it after playback ends. sfxPlayer refers only to the latest one.
      */
-    public static MediaPlayer getSFXPlayer(Context context, int songName){
+    public static MediaPlayer getSFXPlayer(Context context, int resId){
         synchronized (SoundEffectManager.class) {
-            sfxPlayer = MediaPlayer.create(context, songName);
+            sfxPlayer = MediaPlayer.create(context, resId);
             sfxPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
