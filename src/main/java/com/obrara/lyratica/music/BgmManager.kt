@@ -15,8 +15,8 @@ class BgmManager {
             BgmService.startActionPause(context)
         }
 
-        fun seekTo(context: Context, p: Int) {
-            BgmService.startActionSeek(context, p)
+        fun seekTo(context: Context, position: Int) {
+            BgmService.startActionSeek(context, position)
         }
 
         // Callers pass a percentage, 0-100; the player lives in BgmService. A play still queued
