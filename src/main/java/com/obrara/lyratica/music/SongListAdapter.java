@@ -51,17 +51,17 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
     // binds the data to the TextView in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Song tmp = songs.get(position);
-        Log.d("onBindViewHolder", tmp.getTitle());
-        holder.tvSongName.setText(tmp.getTitle());
+        final Song song = songs.get(position);
+        Log.d("onBindViewHolder", song.getTitle());
+        holder.tvSongName.setText(song.getTitle());
         // getArtist() must not return null. Visibility is set in both branches because a recycled
         // holder keeps whatever the previous row left.
-        if (tmp.getArtist().length() > 0){
+        if (song.getArtist().length() > 0){
             holder.tvSongArtist.setVisibility(View.VISIBLE);
-            holder.tvSongArtist.setText(tmp.durationStr + " - " +tmp.getArtist());
+            holder.tvSongArtist.setText(song.durationStr + " - " +song.getArtist());
         } else {
             holder.tvSongArtist.setVisibility(View.VISIBLE);
-            holder.tvSongArtist.setText(tmp.durationStr);
+            holder.tvSongArtist.setText(song.durationStr);
         }
 
         // Background and both text colours are reset on every bind, because otherwise a reused
@@ -76,8 +76,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
             holder.tvSongArtist.setTextColor(0x88ffffff);
         }
         // Source values 2 and 3 choose an icon; any other source clears the reused one.
-        if(tmp.source == 2) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_p);
-        else if(tmp.source == 3) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
+        if(song.source == 2) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_p);
+        else if(song.source == 3) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
         else holder.ivMusicSource.setImageDrawable(null);
     }
 
