@@ -178,8 +178,8 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun youtubeQureyComplete(event: QueryResult) {
-        val obj = JSONObject(event.result)
-        val items = obj.getJSONArray("items")
+        val json = JSONObject(event.result)
+        val items = json.getJSONArray("items")
         val songs = ArrayList<YouTubeSong>()
         Log.d("TESTTEST", "total:" + items.length())
         for (i in 0 until items.length()) {
@@ -196,8 +196,8 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun playlistQureyComplete(event: PlayListResult) {
-        val obj = JSONObject(event.result)
-        val items = obj.getJSONArray("items")
+        val json = JSONObject(event.result)
+        val items = json.getJSONArray("items")
         val songs = ArrayList<YouTubeSong>()
         for (i in 0 until items.length()) {
             Log.d("playlistQurey", items.getJSONObject(i).toString())
@@ -249,8 +249,8 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun playlistItemQureyComplete(event: PlayListItemResult) {
-        val obj = JSONObject(event.result)
-        val items = obj.getJSONArray("items")
+        val json = JSONObject(event.result)
+        val items = json.getJSONArray("items")
         val songs = ArrayList<YouTubeSong>()
         for (i in 0 until items.length()) {
             val song = YouTubeSong(items.getJSONObject(i))
