@@ -130,8 +130,8 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
         // Each call makes its own executor, so the blocking OkHttp execute() runs off the UI
         // thread, and shuts it down once that one task is done. The reply comes back only through
         // the EventBus post.
-        val threadList = Executors.newSingleThreadExecutor()
-        threadList.submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             val client = OkHttpClient()
             val request = Request.Builder()
                 .url(String.format("https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=10&q=%s&type=video&key=YOUR_YOUTUBE_API_KEY", URLEncoder.encode(kw, "UTF-8")))
@@ -140,12 +140,12 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
             // The body is passed on unparsed. JSON parsing happens in the MAIN-thread subscriber.
             EventBus.getDefault().post(QueryResult(response.body()!!.string()))
         }
-        threadList.shutdown()
+        executor.shutdown()
     }
 
     private fun getPlaylists() {
-        val threadList = Executors.newSingleThreadExecutor()
-        threadList.submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             val client = OkHttpClient()
             val request = Request.Builder()
                 .url("https://www.googleapis.com/youtube/v3/playlists?part=snippet&maxResults=30&channelId=YOUR_CHANNEL_ID&key=YOUR_YOUTUBE_API_KEY")
@@ -153,7 +153,7 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
             val response = client.newCall(request).execute()
             EventBus.getDefault().post(PlayListResult(response.body()!!.string()))
         }
-        threadList.shutdown()
+        executor.shutdown()
     }
 
     /**
@@ -235,8 +235,8 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
 
 
     fun queryPlayListItem(id: String) {
-        val threadList = Executors.newSingleThreadExecutor()
-        threadList.submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             val client = OkHttpClient()
             val request = Request.Builder()
                 .url(String.format("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet,contentDetails&playlistId=%s&maxResults=30&key=YOUR_YOUTUBE_API_KEY", id))
@@ -244,7 +244,7 @@ class YoutubeFragment : BaseFragment(), View.OnClickListener, YoutubeListAdapter
             val response = client.newCall(request).execute()
             EventBus.getDefault().post(PlayListItemResult(response.body()!!.string()))
         }
-        threadList.shutdown()
+        executor.shutdown()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
