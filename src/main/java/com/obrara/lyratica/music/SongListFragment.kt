@@ -315,10 +315,10 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         // songsDisplay is the adapter's list. It is emptied and refilled here rather than
         // reassigned, because the adapter would not see a new list.
         songsDisplay!!.clear()
-        for (i in songs!!) {
+        for (song in songs!!) {
             // in party mode songs with source 2 are left out
-            if (!isParty || i.source != 2)
-                songsDisplay!!.add(i)
+            if (!isParty || song.source != 2)
+                songsDisplay!!.add(song)
         }
 
         Log.d("DeviceSongs", songsDisplay.toString())
