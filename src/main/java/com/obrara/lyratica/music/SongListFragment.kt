@@ -1,6 +1,5 @@
 package com.obrara.lyratica.music
 
-import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -327,7 +326,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
 
     private var songNames: ArrayList<String>? = null
     private fun createDb() {
-        songDatabase = SongDatabase.getDatabase(activity as Context?);
+        songDatabase = SongDatabase.getDatabase(activity);
         songDao = songDatabase!!.songDao();
     }
 

@@ -83,7 +83,7 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
         
         public ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
             // A transparent thumbnail background lets the row background show until the image
             // arrives.
             thumbnail.setBackgroundColor(0x00000000);
