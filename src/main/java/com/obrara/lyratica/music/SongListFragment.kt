@@ -188,9 +188,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         // The solo flow passes the song as its string form. The party flow passes only its id
         // together with the master flag.
         if (!isParty) {
-            val selected_song = selectedSong.toString()
-            val ready_fragment = ReadyFragment.newInstance(selected_song)
-            swapFragment(ready_fragment, "GameReady", viewRoot.findViewById(R.id.ivCharSongList))
+            swapFragment(ReadyFragment.newInstance(selectedSong.toString()), "GameReady", viewRoot.findViewById(R.id.ivCharSongList))
         } else {
             val intent = Intent(context, PartyActivity::class.java)
             val bundle = Bundle()
