@@ -76,8 +76,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
             holder.tvSongArtist.setTextColor(0x88ffffff);
         }
         // Source values 2 and 3 choose an icon; any other source clears the reused one.
-        if(song.source == 2) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_p);
-        else if(song.source == 3) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
+        if(song.source == Song.SOURCE_UPLOAD) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_p);
+        else if(song.source == Song.SOURCE_YOUTUBE) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
         else holder.ivMusicSource.setImageDrawable(null);
     }
 

@@ -241,7 +241,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
             viewRoot.findViewById<ImageButton>(R.id.ibAlertRight).setOnClickListener {
                 // Files on disk are removed only for songs whose source is 3. For other sources,
                 // only the database row is deleted.
-                if (selectedSong.source == 3) {
+                if (selectedSong.source == Song.SOURCE_YOUTUBE) {
                     val fileToRemove = File(selectedSong.data)
                     if (fileToRemove.exists()) {
                         Log.d("remove", selectedSong.data)
@@ -314,7 +314,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         songsDisplay!!.clear()
         for (song in songs!!) {
             // in party mode songs with source 2 are left out
-            if (!isParty || song.source != 2)
+            if (!isParty || song.source != Song.SOURCE_UPLOAD)
                 songsDisplay!!.add(song)
         }
 
