@@ -1,6 +1,7 @@
 package com.obrara.lyratica.music;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
             holder.tvSongName.setTextColor(0xff111111);
             holder.tvSongArtist.setTextColor(0x88444444);
         } else {
-            holder.rlSongBG.setBackgroundColor(0x00000000);
+            holder.rlSongBG.setBackgroundColor(Color.TRANSPARENT);
             holder.tvSongName.setTextColor(0xddffffff);
             holder.tvSongArtist.setTextColor(0x88ffffff);
         }

@@ -86,7 +86,7 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
             thumbnail = itemView.findViewById(R.id.thumbnail);
             // A transparent thumbnail background lets the row background show until the image
             // arrives.
-            thumbnail.setBackgroundColor(0x00000000);
+            thumbnail.setBackgroundColor(Color.TRANSPARENT);
             tvSongArtist = itemView.findViewById(R.id.tvSongArtist);
             tvSongTitle = itemView.findViewById(R.id.tvSongTitle);
             itemView.setOnClickListener(this);
