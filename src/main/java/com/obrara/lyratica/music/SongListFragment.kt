@@ -151,8 +151,8 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
     }
 
     fun hideNextButton() {
-        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = android.widget.RelativeLayout.INVISIBLE
-        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = android.widget.RelativeLayout.INVISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = View.INVISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = View.INVISIBLE
     }
     override fun onClick(v: View?) {
         val dialog = viewRoot.findViewById<ConstraintLayout>(R.id.clAlertPanel)
@@ -200,8 +200,8 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
 
     override fun onItemClick(view: View?, position: Int) {
 
-        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = android.widget.RelativeLayout.VISIBLE
-        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = android.widget.RelativeLayout.VISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = View.VISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = View.VISIBLE
         val whiteMirror = viewRoot.findViewById<GameImageButton>(R.id.ibNextHover)
         AnimEffectsKt.shinyEffect(whiteMirror)
         mAdapter!!.notifyDataSetChanged()
