@@ -1,6 +1,7 @@
 package com.obrara.lyratica.music;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,17 +52,17 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
     // binds the data to the TextView in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Song tmp = songs.get(position);
-        Log.d("onBindViewHolder", tmp.getTitle());
-        holder.tvSongName.setText(tmp.getTitle());
+        final Song song = songs.get(position);
+        Log.d("onBindViewHolder", song.getTitle());
+        holder.tvSongName.setText(song.getTitle());
         // getArtist() must not return null. Visibility is set in both branches because a recycled
         // holder keeps whatever the previous row left.
-        if (tmp.getArtist().length() > 0){
+        if (song.getArtist().length() > 0){
             holder.tvSongArtist.setVisibility(View.VISIBLE);
-            holder.tvSongArtist.setText(tmp.durationStr + " - " +tmp.getArtist());
+            holder.tvSongArtist.setText(song.durationStr + " - " +song.getArtist());
         } else {
             holder.tvSongArtist.setVisibility(View.VISIBLE);
-            holder.tvSongArtist.setText(tmp.durationStr);
+            holder.tvSongArtist.setText(song.durationStr);
         }
 
         // Background and both text colours are reset on every bind, because otherwise a reused
@@ -71,13 +72,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
             holder.tvSongName.setTextColor(0xff111111);
             holder.tvSongArtist.setTextColor(0x88444444);
         } else {
-            holder.rlSongBG.setBackgroundColor(0x00000000);
+            holder.rlSongBG.setBackgroundColor(Color.TRANSPARENT);
             holder.tvSongName.setTextColor(0xddffffff);
             holder.tvSongArtist.setTextColor(0x88ffffff);
         }
         // Source values 2 and 3 choose an icon; any other source clears the reused one.
-        if(tmp.source == 2) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_p);
-        else if(tmp.source == 3) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
+        if(song.source == Song.SOURCE_UPLOAD) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_p);
+        else if(song.source == Song.SOURCE_YOUTUBE) holder.ivMusicSource.setImageResource(R.mipmap.a_mark_y);
         else holder.ivMusicSource.setImageDrawable(null);
     }
 

@@ -1,6 +1,5 @@
 package com.obrara.lyratica.music
 
-import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -31,6 +30,13 @@ import java.util.ArrayList
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+
+// the fragment initialization parameters
+private const val ARG_IS_MASTER = "song.list.is.master"
+/**
+ * Private top-level constants are visible only inside this file.
+ */
+private const val ARG_IS_PARTY = "isParty???^__^?"
 
 class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View.OnClickListener {
 
@@ -145,8 +151,8 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
     }
 
     fun hideNextButton() {
-        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = android.widget.RelativeLayout.INVISIBLE
-        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = android.widget.RelativeLayout.INVISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = View.INVISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = View.INVISIBLE
     }
     override fun onClick(v: View?) {
         val dialog = viewRoot.findViewById<ConstraintLayout>(R.id.clAlertPanel)
@@ -182,9 +188,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         // The solo flow passes the song as its string form. The party flow passes only its id
         // together with the master flag.
         if (!isParty) {
-            val selected_song = selectedSong.toString()
-            val ready_fragment = ReadyFragment.newInstance(selected_song)
-            swapFragment(ready_fragment, "GameReady", viewRoot.findViewById(R.id.ivCharSongList))
+            swapFragment(ReadyFragment.newInstance(selectedSong.toString()), "GameReady", viewRoot.findViewById(R.id.ivCharSongList))
         } else {
             val intent = Intent(context, PartyActivity::class.java)
             val bundle = Bundle()
@@ -196,8 +200,8 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
 
     override fun onItemClick(view: View?, position: Int) {
 
-        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = android.widget.RelativeLayout.VISIBLE
-        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = android.widget.RelativeLayout.VISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNext).visibility = View.VISIBLE
+        viewRoot.findViewById<GameImageButton>(R.id.ibNextHover).visibility = View.VISIBLE
         val whiteMirror = viewRoot.findViewById<GameImageButton>(R.id.ibNextHover)
         AnimEffectsKt.shinyEffect(whiteMirror)
         mAdapter!!.notifyDataSetChanged()
@@ -237,7 +241,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
             viewRoot.findViewById<ImageButton>(R.id.ibAlertRight).setOnClickListener {
                 // Files on disk are removed only for songs whose source is 3. For other sources,
                 // only the database row is deleted.
-                if (selectedSong.source == 3) {
+                if (selectedSong.source == Song.SOURCE_YOUTUBE) {
                     val fileToRemove = File(selectedSong.data)
                     if (fileToRemove.exists()) {
                         Log.d("remove", selectedSong.data)
@@ -308,10 +312,10 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         // songsDisplay is the adapter's list. It is emptied and refilled here rather than
         // reassigned, because the adapter would not see a new list.
         songsDisplay!!.clear()
-        for (i in songs!!) {
+        for (song in songs!!) {
             // in party mode songs with source 2 are left out
-            if (!isParty || i.source != 2)
-                songsDisplay!!.add(i)
+            if (!isParty || song.source != Song.SOURCE_UPLOAD)
+                songsDisplay!!.add(song)
         }
 
         Log.d("DeviceSongs", songsDisplay.toString())
@@ -320,7 +324,7 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
 
     private var songNames: ArrayList<String>? = null
     private fun createDb() {
-        songDatabase = SongDatabase.getDatabase(activity as Context?);
+        songDatabase = SongDatabase.getDatabase(activity);
         songDao = songDatabase!!.songDao();
     }
 
