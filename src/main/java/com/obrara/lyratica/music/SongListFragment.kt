@@ -63,10 +63,8 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         @JvmStatic
         fun newInstance(isParty: Boolean, isMaster: Boolean): SongListFragment {
             val args = Bundle()
-            // This key must match the one read in onCreate. Any change has to be made in both
-            // places.
-            args.putBoolean("isParty???^__^?", isParty)
-            args.putBoolean("song.list.is.master", isMaster)
+            args.putBoolean(ARG_IS_PARTY, isParty)
+            args.putBoolean(ARG_IS_MASTER, isMaster)
             val fragment = SongListFragment()
             fragment.arguments = args
             return fragment
@@ -95,8 +93,8 @@ class SongListFragment : BaseFragment(), SongListAdapter.ItemClickListener, View
         super.onCreate(savedInstanceState)
         if (arguments != null) {
             // A missing key reads as false, so the fragment falls back to non-party, non-master.
-            isParty = arguments!!.getBoolean("isParty???^__^?")
-            isMaster = arguments!!.getBoolean("song.list.is.master")
+            isParty = arguments!!.getBoolean(ARG_IS_PARTY)
+            isMaster = arguments!!.getBoolean(ARG_IS_MASTER)
         }
         createDb()
         // This subscriber is unregistered in onDestroy.
