@@ -270,7 +270,7 @@ class JoinPartyActivity : SnowBaseActivity(), View.OnClickListener {
      * Stars are notes per minute divided by 35, truncated. For example, 350 easy notes with
      * duration 120000 gives 350 * 60000 / 120000 = 175, and 175 / 35 = 5 stars. A duration of 0
      * throws ArithmeticException. Above about 35791 notes, size * 60000 overflows Int. Any diff
-     * other than 0 or 1 yields 1 per minute, so 0 stars.
+     * other than 0 or 1 gives a rate of 1, so 0 stars.
      */
     private fun addDifficultyStars(song: Song, diff: Int): Int {
         val perMin: Int

@@ -573,8 +573,6 @@ public class MusicAPI {
                 // disk.
                 if (!entryCanonicalPath.equals(baseCanonicalPath)
                         && !entryCanonicalPath.startsWith(baseCanonicalPath + File.separator)) {
-                    zin.close();
-                    fin.close();
                     throw new IOException("Zip entry is outside of the target directory: " + ze.getName());
                 }
                 if (ze.isDirectory()) {
